@@ -3,7 +3,7 @@ package com.peldalin.selfplatform.db;
 /**
  * Entity mapped to table "T__PHR__SIGN_REC".
  */
-public class T_Phr_SignRec {
+public class T_Phr_SignRec implements java.io.Serializable {
 
     /**
      * Null until the first insert. The value SQLite assigns is copied back by

@@ -85,6 +85,10 @@ public class PayAdapter extends BaseAdapter {
 			vh.feeDate = (TextView) convertView.findViewById(R.id.feeDate);
 			vh.detailBtn = (ImageView) convertView.findViewById(R.id.paydtBtn);
 			vh.payItem=convertView.findViewById(R.id.payItem);
+			vh.layout_busiType = convertView.findViewById(R.id.layout_busiType);
+			vh.layout_execDeptName = convertView.findViewById(R.id.layout_execDeptName);
+			vh.layout_itemfee = convertView.findViewById(R.id.layout_itemfee);
+			vh.layout_feeDate = convertView.findViewById(R.id.layout_feeDate);
 			convertView.setTag(vh);
 
 		} else {

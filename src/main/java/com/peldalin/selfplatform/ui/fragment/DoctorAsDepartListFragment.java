@@ -136,7 +136,7 @@ public class DoctorAsDepartListFragment extends Fragment{
                         mPopDuty.setText(result.getProfession() != null ? result.getProfession() : "");
                         String detail = "";
                         if (result.getRemind() != null) {
-                            detail = result.getRemind() + result.getSpecify() == null ? "" : result.getSpecify();
+                            detail = result.getRemind() + (result.getSpecify() == null ? "" : result.getSpecify());
                         }
                         mPopSpecify.setText(detail);
 
