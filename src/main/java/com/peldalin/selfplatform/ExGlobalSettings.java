@@ -147,8 +147,10 @@ public class ExGlobalSettings {
      */
     public boolean remove(String key) {
 
-        // Cached fields are not cleared here, so a getter can keep returning a value whose key was
-        // removed this way.
+        // The cached alarm json goes with its key, so the getter reads the removal.
+        if ("key_alarm_fat_scale".equals(key)) {
+            mAlarmTimeJson = null;
+        }
         return mEditor.remove(key).commit();
     }
 

@@ -194,7 +194,7 @@ public class FamilyModifyActivity extends BaseActivity {
                 mTvSex.setVisibility(View.VISIBLE);
                 mTvBirth.setClickable(false);
             } else {
-                mTvBirth.setText(CommonUtils.phareDateFormat(
+                mTvBirth.setText(mFamilyMember.getBirthDay() == null ? "" : CommonUtils.phareDateFormat(
                         "yyyy年MM月dd日", mFamilyMember.getBirthDay()));
                 mTvBirth.setTag(mFamilyMember.getBirthDay());
                 if (mFamilyMember.getSex() == 1) {

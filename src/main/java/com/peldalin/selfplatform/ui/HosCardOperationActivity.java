@@ -19,8 +19,6 @@ import de.greenrobot.event.EventBus;
  * 未传入"key_card_binder"时为当前家庭成员绑定。
  */
 public class HosCardOperationActivity extends BaseActivity {
-    private static final String TAG = HosCardOperationActivity.class.getSimpleName();
-
     private static final int REQUEST_BINDING = 1;
 
     private TextView mTvMember;

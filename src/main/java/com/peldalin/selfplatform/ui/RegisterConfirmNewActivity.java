@@ -176,7 +176,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                             try {
                                 if (mPatientInfo != null) {
                                     double money = Double.valueOf(mPatientInfo.getMoney());
-                                    mBtnConfirm.setEnabled(money > mFromIntentDoctor.getTotalRegFee());
+                                    mBtnConfirm.setEnabled(mCanCharge || money > mFromIntentDoctor.getTotalRegFee());
                                 }
                             } catch (NumberFormatException e) {
                                 Logger.e(TAG, "onCheckedChanged", e);
@@ -382,7 +382,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
         mFromIntentHasDetailTime = intent.getBooleanExtra("hasDetailTime", false);
         mfromIntentTypeID = intent.getStringExtra("type_id");
         mfromIntentOrderDate = intent.getStringExtra("OrderDate");
-        mfromIntentSubHos = (G1017) intent.getCharSequenceExtra("key_sub_hospital");
+        mfromIntentSubHos = (G1017) intent.getParcelableExtra("key_sub_hospital");
 
         // 基本信息
         mTvPatient.setText(mPersonInfo.getName());
@@ -433,7 +433,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
     private void handleHosiptalParams() throws Exception {
         Map<String, String> params = GlobalSettings.INSTANCE.getHospitalParams();
         mNeedMobileValidate = HospitalParams.getValue(params,
-                "IsCardBindNeedMobileValidateEnabled").equals("0");
+                "IsCardBindNeedMobileValidateEnabled").equals("1");
         mCanCharge = HospitalParams.getFields(params.get("MobileFunctionList")).contains("1201");
 
         if (mFromIntentIsRegist) {

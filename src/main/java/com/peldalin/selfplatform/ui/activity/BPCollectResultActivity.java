@@ -146,10 +146,10 @@ public class BPCollectResultActivity extends BaseActivity implements
 		mTvDiastolic.setText(String.valueOf(diasData));
 		mTvHeartBeat.setText(String.valueOf(heartBeat));
 
-		// The bands are tested in order and the first match wins. If either value is low the
-		// reading goes green 1, so 200/70 gives index 0. Red 6 needs both values above their
-		// limits; any other high reading falls to red 5, so 190/95 gives index 4.
-		if ((sysData < 120) || (diasData < 80)) {
+		// The bands are tested in order and the first match wins. Green 1 needs both values low.
+		// Red 6 needs both values above their limits; any other high reading falls to red 5, so
+		// 190/95 and 200/70 give index 4.
+		if ((sysData < 120) && (diasData < 80)) {
 			startAnimation(mIvGreen1, 0);
 
 		} else if ((sysData <= 130) && (diasData <= 85)) {
@@ -209,7 +209,7 @@ public class BPCollectResultActivity extends BaseActivity implements
 						String groupId = UUID.randomUUID().toString();
 						// The values are read back from the displayed text, so this relies on
 						// handleResult having filled the views. Diastolic uses SIGNCODES[0],
-						// systolic [1] and heart rate [3].
+						// systolic [1] and heart rate [2].
 						list.add(HealthCommonUtils.generateADemoSign(mTvTime
 								.getText().toString(), DBHelper.SIGNCODES[0],
 								mTvDiastolic.getText().toString(),
@@ -219,7 +219,7 @@ public class BPCollectResultActivity extends BaseActivity implements
 								mTvSystolic.getText().toString(),
 								android.os.Build.MODEL, groupId));
 						list.add(HealthCommonUtils.generateADemoSign(mTvTime
-								.getText().toString(), DBHelper.SIGNCODES[3],
+								.getText().toString(), DBHelper.SIGNCODES[2],
 								mTvHeartBeat.getText().toString(),
 								android.os.Build.MODEL, groupId));
 

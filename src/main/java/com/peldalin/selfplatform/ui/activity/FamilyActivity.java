@@ -74,6 +74,10 @@ public class FamilyActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_main_user) {
+            openActivity(FamilyExchangeActivity.class);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -136,7 +140,7 @@ public class FamilyActivity extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                updatefamilyName(member);
+                updatefamilyName(GlobalSettings.INSTANCE.getCurrentFamilyAccount());
                 ActivityCompat.invalidateOptionsMenu(FamilyActivity.this);
                 loadFamilyMembersAsync();
             }

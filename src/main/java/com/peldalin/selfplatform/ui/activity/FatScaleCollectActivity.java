@@ -754,13 +754,13 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 				// 身高
 				T_WristBandUser user = ExDBController.INSTANCE.getWristBandUser(GlobalSettings.INSTANCE.getCurrentFamilyAccountId());
 				list.add(HealthCommonUtils.generateADemoSign(CommonUtils.phareDateFormat("yyyy年MM月dd日 HH:mm:ss", new Date()),
-						DBHelper.SIGNCODES[4], user.getHeight().toString(), Build.MODEL, groupId));
+						DBHelper.SIGNCODES[6], user.getHeight().toString(), Build.MODEL, groupId));
 				// 体重
 				list.add(HealthCommonUtils.generateADemoSign(CommonUtils.phareDateFormat("yyyy年MM月dd日 HH:mm:ss", new Date()),
 						DBHelper.SIGNCODES[5], mStrResultWeight, Build.MODEL, groupId));
 				// 脂肪率
 				list.add(HealthCommonUtils.generateADemoSign(CommonUtils.phareDateFormat("yyyy年MM月dd日 HH:mm:ss", new Date()),
-						DBHelper.SIGNCODES[6], mStrResultFat, Build.MODEL, groupId));
+						DBHelper.SIGNCODES[4], mStrResultFat, Build.MODEL, groupId));
 
 				Boolean call = null;
 				if (NetworkUtil.isServiceAvaliable(FatScaleCollectActivity.this)) {

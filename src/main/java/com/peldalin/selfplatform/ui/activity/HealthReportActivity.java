@@ -23,6 +23,7 @@ import com.peldalin.selfplatform.common.cache.AppMemoryCache;
 import com.peldalin.selfplatform.common.utils.Logger;
 import com.peldalin.selfplatform.common.utils.NetworkUtil;
 import com.peldalin.selfplatform.common.utils.PickImage;
+import com.peldalin.selfplatform.db.DBHelper;
 import com.peldalin.selfplatform.db.gen.T_Phr_BaseInfo;
 import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.module.net.ExApiCodeTemplate;
@@ -161,12 +162,12 @@ public class HealthReportActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// Retry chooses what failed. With no cached family list it reloads the family.
-				// Otherwise it reloads the first member's report, which needs mPhrBaseInfoList to
-				// hold that cached list.
+				// Otherwise it reloads the selected member's report, which needs mPhrBaseInfoList
+				// to hold that cached list.
 				if(!mCache.containsKey("key_family_info")){
 					loadFamilyAsync();
 				}else{
-					loadHealthReportAsync(mPhrBaseInfoList.get(0));
+					loadHealthReportAsync(mPhrBaseInfoList.get(mFamilySpinner.getSelectedItemPosition()));
 				}
 				mBtnRetry.setVisibility(View.GONE);
 			}
@@ -222,6 +223,8 @@ public class HealthReportActivity extends BaseActivity{
 					// local database for the current user's id.
 					if(NetworkUtil.isServiceAvaliable(HealthReportActivity.this)){
 						mPhrBaseInfoList = ApiCodeTemplate.getFamilyMembers();
+						// Kept locally for the offline case below.
+						DBHelper.getSingleInstance().saveBaseInfoList(GlobalSettings.INSTANCE.getCurrentUser().getUserId(), mPhrBaseInfoList);
 					}else{
 						mPhrBaseInfoList = ExDBController.INSTANCE.getFamilyMembers(GlobalSettings.INSTANCE.getCurrentUser().getUserId());
 					}

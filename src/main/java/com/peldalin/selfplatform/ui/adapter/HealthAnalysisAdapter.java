@@ -36,7 +36,7 @@ public class HealthAnalysisAdapter extends FragmentStatePagerAdapter {
 
 	private DataRange mDataRange;
 	private final String[] mTitles;
-	private final String[] UNIT = { "mmHg", "%", "%", "%", "%" };
+	private final String[] UNIT = { "mmHg", "%", "次/分", "%", "kg" };
 	/**
 	 * The first tab uses -1 instead of a single code.
 	 */
@@ -65,7 +65,7 @@ public class HealthAnalysisAdapter extends FragmentStatePagerAdapter {
 		b.putSerializable("key_data_set", (Serializable) mDataSetArray
 				.get(position));
 		b.putString("key_date_unit", UNIT[position]);
-		// The range is passed as an ordinal. getRangeByValue reads ordinal 3 as week and every
+		// The range is passed as an ordinal. getRangeByValue reads ordinal 1 as week and every
 		// other value as month, so reordering DataRange changes what the fragment shows.
 		b.putInt("key_date_range", mDataRange.ordinal());
 		return ContentFragment.newInstance(b);
@@ -153,7 +153,7 @@ public class HealthAnalysisAdapter extends FragmentStatePagerAdapter {
 		private DataRange getRangeByValue(int val) {
 			DataRange range;
 			switch (val) {
-			case 3:
+			case 1:
 				range = DataRange.week;
 				break;
 			default:

@@ -170,7 +170,7 @@ public class ExHomeFragment extends BaseFragment implements AdapterView.OnItemCl
 							return;
 						} else if (clazz == WristbandMainActivity.class) {
 							T_WristBandUser user = ExDBController.INSTANCE.getWristBandUser(GlobalSettings.INSTANCE
-									.getCurrentFamilyAccountId());
+									.getCurrentUser().getEhrId());
 							// A wristband user with no stored record or a goal of 0 goes to the
 							// settings screen first, with request source 2.
 							if (user == null || user.getGoal() == 0) {

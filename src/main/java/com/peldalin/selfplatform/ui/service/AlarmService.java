@@ -108,11 +108,6 @@ public class AlarmService extends Service {
         Logger.d(TAG, "alarmFatscale");
         try {
             String alarmTimeJson = ExGlobalSettings.INSTANCE.getAlarmTimeJson();
-            // Without a stored time no alarm is scheduled.
-            if (alarmTimeJson == null) {
-                Logger.d(TAG, "No alarm json");
-                return;
-            }
 
             //每次发送广播都将唤醒设备
             Intent intent = new Intent(getBaseContext(), AlarmReceiver.class);
@@ -120,7 +115,13 @@ public class AlarmService extends Service {
             intent.setAction(ACTION_ALARM_REPEAT);
             //新建意图，广播接收者接收到广播信息，进行处理。
             PendingIntent sender = PendingIntent.getBroadcast(getBaseContext(),
-                    0, intent, 0);
+                    0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // Without a stored time the reminder is off: the scheduled alarm is cancelled.
+            if (alarmTimeJson == null) {
+                Logger.d(TAG, "No alarm json");
+                ((AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE)).cancel(sender);
+                return;
+            }
             //获取时间
 
             Gson gson = new Gson();
@@ -179,11 +180,10 @@ public class AlarmService extends Service {
                     //日不变，到下个月
                     xTime.set(Calendar.YEAR, timeNow.get(Calendar.YEAR));
                     xTime.set(Calendar.MONTH, timeNow.get(Calendar.MONTH));
-                    xTime.set(Calendar.DAY_OF_MONTH, timeNow.get(Calendar.DAY_OF_MONTH));
-                    // Only the time of day survives here. If today's slot has passed, it moves on
-                    // by the month's length, e.g. 30 days in a 30-day month.
+                    // The chosen day and time of day are kept. If this month's slot has passed,
+                    // it moves on to the same day of the next month.
                     if (xTime.before(timeNow))
-                        xTime.add(Calendar.DAY_OF_MONTH, xTime.getActualMaximum(Calendar.DAY_OF_MONTH));
+                        xTime.add(Calendar.MONTH, 1);
                     break;
                 case ALARM_ONE_SHOT:
                 default:

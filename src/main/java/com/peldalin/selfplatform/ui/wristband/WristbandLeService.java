@@ -21,12 +21,14 @@ import android.util.Log;
 import com.peldalin.selfplatform.ExGlobalSettings;
 import com.peldalin.selfplatform.GlobalSettings;
 import com.peldalin.selfplatform.common.utils.Logger;
+import com.peldalin.selfplatform.common.utils.NetworkUtil;
 import com.peldalin.selfplatform.db.DBHelper;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.T_WristBandUser;
 import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.module.net.AsyncCallback;
 import com.peldalin.selfplatform.module.net.AsyncTasks;
+import com.peldalin.selfplatform.module.net.ExApiCodeTemplate;
 import com.peldalin.selfplatform.module.net.bluetooth.wristband.DailySport;
 import com.peldalin.selfplatform.module.net.bluetooth.wristband.LocalSport;
 import com.peldalin.selfplatform.module.net.bluetooth.wristband.WristBand;
@@ -370,6 +372,8 @@ public class WristbandLeService extends Service {
 					writeWristBandStartPairing(true);
 				} else {
 					broadcastUpdate(2);
+					// A bound band gets the profile and time too; that chain reads its records.
+					writeWristBandUser();
 				}
 
 				readWristBandDailyData();
@@ -747,6 +751,8 @@ public class WristbandLeService extends Service {
 			AsyncTasks.doSilenceAsyncTask(new AsyncCallback<Boolean>() {
 				@Override
 				public Boolean callAsync() throws Exception {
+					// Saves run one at a time, so records of one day are not inserted twice by concurrent tasks.
+					synchronized (WristbandLeService.class) {
 					String ehrId = GlobalSettings.INSTANCE.getCurrentUser().getEhrId();
 					ExDBController.INSTANCE.saveLoaclSportData(ehrId, localSport);
 					// 更新当日的运动时长
@@ -770,19 +776,24 @@ public class WristbandLeService extends Service {
 						signRec.setSignValue(String.valueOf(totalMinutes));
 						sinRecList.add(signRec);
 						ExDBController.updateFlag(sinRecList, false);
-						return ExDBController.INSTANCE.savingSignDatas(sinRecList, false);
+						return saveAndUpload(sinRecList, false);
 					} else {
 						String terminalNo = Build.MODEL;
 						String groupId = UUID.randomUUID().toString();
 						signRec = generateAStepSign(cday.getTime(), 19, String.valueOf(5), terminalNo, groupId);
 						sinRecList.add(signRec);
 						ExDBController.updateFlag(sinRecList, false);
-						return ExDBController.INSTANCE.savingSignDatas(sinRecList, true);
+						return saveAndUpload(sinRecList, true);
+					}
 					}
 				}
 
 				@Override
 				public void onPostCall(Boolean result) {
+					// Posted again once saved, so the chart and minutes include this record.
+					WristbandMainActivity.UpdateSportDataEvent event = new WristbandMainActivity.UpdateSportDataEvent();
+					event.localSport = localSport;
+					EventBus.getDefault().post(event);
 					if (result != null && result) {
 						Logger.d(TAG, "+++添加当前步数据成功+++");
 					} else {
@@ -806,6 +817,8 @@ public class WristbandLeService extends Service {
 			AsyncTasks.doSilenceAsyncTask(new AsyncCallback<Boolean>() {
 				@Override
 				public Boolean callAsync() throws Exception {
+					// Saves run one at a time, so records of one day are not inserted twice by concurrent tasks.
+					synchronized (WristbandLeService.class) {
 					// 判断当前是否有步数数据
 					Calendar cday = Calendar.getInstance();
 					// Today at 23:59:00.000, the same key used by saveLoaclSportData for daily
@@ -837,7 +850,7 @@ public class WristbandLeService extends Service {
 									sinRecs.get(i).setSignValue(Float.toString(dailySport.getDistance()));
 								}
 							}
-							return ExDBController.INSTANCE.savingSignDatas(sinRecs, false);
+							return saveAndUpload(sinRecs, false);
 						}
 					} else // 插入数据
 					{
@@ -853,7 +866,8 @@ public class WristbandLeService extends Service {
 						signRecList.add(stepCalorie);
 						signRecList.add(stepCount);
 						ExDBController.updateFlag(signRecList, false);
-						return ExDBController.INSTANCE.savingSignDatas(signRecList, true);
+						return saveAndUpload(signRecList, true);
+					}
 					}
 				}
 
@@ -872,6 +886,21 @@ public class WristbandLeService extends Service {
 				}
 			});
 		}
+	}
+
+	/**
+	 * Saves the records, then uploads them when the server answers and marks them uploaded.
+	 */
+	private boolean saveAndUpload(List<T_Phr_SignRec> list, boolean add) throws Exception {
+		if (!ExDBController.INSTANCE.savingSignDatas(list, add)) {
+			return false;
+		}
+		if (NetworkUtil.isServiceAvaliable(this)) {
+			ExApiCodeTemplate.uploadSignRec(list);
+			ExDBController.updateFlag(list, true);
+			ExDBController.INSTANCE.savingSignDatas(list, false);
+		}
+		return true;
 	}
 
 	/**

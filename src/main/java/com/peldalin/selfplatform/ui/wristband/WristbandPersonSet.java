@@ -70,7 +70,7 @@ public class WristbandPersonSet extends BaseActivity {
 			mEtWeight.setText(userInfo.getWeight().toString());
 		}
 		
-		getIntent().getExtras();
+		mCaller = getIntent().getIntExtra("key_request_source", -1);
 	}
 
 	@Override

@@ -7,14 +7,7 @@ import com.android.volley.VolleyError;
  */
 public class GWIVolleyError extends VolleyError {
 
-    private final int mCode;
-
-    public GWIVolleyError(int code, String serverMessage) {
+    public GWIVolleyError(String serverMessage) {
         super(serverMessage, new Exception(serverMessage));
-        mCode = code;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 }

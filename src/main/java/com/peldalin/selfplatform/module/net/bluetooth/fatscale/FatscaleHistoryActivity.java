@@ -305,7 +305,7 @@ public class FatscaleHistoryActivity extends BaseActivity {
 		result = ExApiCodeTemplate.getSignRecsByFamilyMember(mResult.getType(), start, end, mMember);
 		
 		if (result != null && !result.isEmpty()) {
-			ExDBController.INSTANCE.savingSignDatas(result, false);
+			ExDBController.INSTANCE.savingSignDatas(result, true);
 		}
 		// The reread uses mCurDateCal's month, not the start and end arguments.
 		result = ExDBController.INSTANCE.getMeasuredSignDataList(mMember.getEhrID(),  mResult.getType(), mCurDateCal,

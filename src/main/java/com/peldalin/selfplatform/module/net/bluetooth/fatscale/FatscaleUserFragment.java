@@ -34,6 +34,7 @@ import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.GlobalSettings;
 import com.peldalin.selfplatform.common.utils.CommonUtils;
 import com.peldalin.selfplatform.common.utils.Logger;
+import com.peldalin.selfplatform.common.utils.NetworkUtil;
 import com.peldalin.selfplatform.db.DBController;
 import com.peldalin.selfplatform.db.DBHelper;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
@@ -43,6 +44,7 @@ import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.db.wrapper.ExDBHelper;
 import com.peldalin.selfplatform.module.net.AsyncCallback;
 import com.peldalin.selfplatform.module.net.AsyncTasks;
+import com.peldalin.selfplatform.module.net.ExApiCodeTemplate;
 import com.peldalin.selfplatform.module.net.connector.RequestCallback;
 import com.peldalin.selfplatform.module.net.connector.RequestError;
 import com.peldalin.selfplatform.module.net.connector.implement.ApiCodeTemplate;
@@ -645,6 +647,7 @@ public class FatscaleUserFragment extends Fragment {
 			}
 			
 			ExDBController.INSTANCE.savingSignDatas(sinRecs, false);  //存储在体脂秤上传的精确到天的数据
+			uploadData(sinRecs);
 			
 		}else{
 			// Only runs when no record for that date was found, and saves with the flag true
@@ -652,10 +655,40 @@ public class FatscaleUserFragment extends Fragment {
 			ExDBController.updateFlag(data, false);
 			
 			ExDBController.INSTANCE.savingSignDatas(data, true);
+			uploadData(data);
 		}
 		
 	
 	}
+    
+    /**
+     * 服务器可连接时上传本次测量的记录，并把本地记录标记为已上传
+     */
+    private void uploadData(final List<T_Phr_SignRec> recs) {
+    	final Context context = getActivity().getApplicationContext();
+    	AsyncTasks.doSilenceAsyncTask(new AsyncCallback<List<T_Phr_SignRec>>() {
+    		@Override
+    		public List<T_Phr_SignRec> callAsync() throws Exception {
+    			if (!NetworkUtil.isServiceAvaliable(context)) {
+    				return null;
+    			}
+    			List<T_Phr_SignRec> uploaded = ExApiCodeTemplate.uploadSignRec(recs);
+    			ExDBController.updateFlag(recs, true);
+    			ExDBController.INSTANCE.savingSignDatas(recs, false);
+    			return uploaded;
+    		}
+
+    		@Override
+    		public void onPostCall(List<T_Phr_SignRec> result) {
+    			Logger.d(TAG, "uploadData " + (result == null ? "offline" : result.size()));
+    		}
+
+    		@Override
+    		public void onCallFailed(Exception exception) {
+    			Logger.e(TAG, "uploadData", exception);
+    		}
+    	});
+    }
     
     /**
      * Shows a weight-only record on the adapter with position -1, without saving anything.
