@@ -84,6 +84,7 @@ public class WristbandTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         mApp = RuntimeEnvironment.getApplication();
         mServer = HospitalServer.start(mApp);
         HospitalServer.loginApp(mApp, "13800000001", "123456");
@@ -298,8 +299,10 @@ public class WristbandTest {
         final View root = main.getWindow().getDecorView();
         syncBoundBand();
         final StepCountProgressBar progress = main.findViewById(R.id.wrist_band_progressbar);
-        await(() -> progress.getProgress() == 1950 && "15".equals(text(root, R.id.wrist_band_dialy_minute))
-                && !mServer.signRecs(EHR, 9).isEmpty() && mServer.signRecs(EHR, 19).size() >= 2);
+        await(() -> progress.getProgress() == 1950 && !mServer.signRecs(EHR, 9).isEmpty()
+                && mServer.signRecs(EHR, 19).size() >= 2);
+
+        assertEquals("15", text(root, R.id.wrist_band_dialy_minute));
 
         assertEquals(8000, progress.getMax());
         assertEquals("55.0", text(root, R.id.wrist_band_dialy_calories));

@@ -189,12 +189,12 @@ public class FamilyJobsTest {
         assertEquals("男", text(modify, R.id.family_add_sex));
         modify.findViewById(R.id.family_add).performClick();
 
-        await(() -> held("EHR0003").has("IDCard"));
+        await(() -> modify.isFinishing());
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         JsonObject saved = held("EHR0003");
         assertEquals("王小五", saved.get("Name").getAsString());
         assertEquals("110101195001010017", saved.get("IDCard").getAsString());
         assertTrue(saved.get("BirthDay").getAsString().startsWith("1950-01-01"));
-        assertTrue(modify.isFinishing());
 
         await(() -> row(family, "王小五") != null);
         assertEquals("当前成员：张三", text(family, R.id.family_manager_current_member));
@@ -346,6 +346,9 @@ public class FamilyJobsTest {
         row(family, "王五").findViewById(R.id.item_family_manage_edit_layout).performClick();
         FamilyModifyActivity modify = start(FamilyModifyActivity.class, shadowOf(family).getNextStartedActivity());
         enterIdCard(modify, "110101195001010018");
+        modify.findViewById(R.id.hos_personal_info_birth).performClick();
+        clickDialog(R.id.dialog_right_btn);
+        assertFalse(text(modify, R.id.hos_personal_info_birth).isEmpty());
         modify.findViewById(R.id.family_add).performClick();
         assertEquals("身份证号码不正确", ShadowToast.getTextOfLatestToast());
         assertFalse(modify.isFinishing());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.db.T_WristBandUser;
 import com.peldalin.selfplatform.db.wrapper.ExDBController;
+import com.peldalin.selfplatform.module.net.bluetooth.fatscale.BluetoothLeService;
 import com.peldalin.selfplatform.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,12 @@ final class ScaleTests {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // the shake and finish sounds play as 0.3 s clips
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // bindService hands the screens the scale service's binder
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(BluetoothLeService.class, bind).create().get().onBind(bind));
     }
 
     /** Shakes the phone: one accelerometer event well above gravity. */

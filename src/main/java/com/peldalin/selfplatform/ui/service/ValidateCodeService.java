@@ -8,7 +8,7 @@ import android.os.SystemClock;
 public class ValidateCodeService {
 
     /** 验证码有效期：5分钟 */
-    public static final long EXPIRE_MILLIS = 5 * 60 * 1000;
+    private static final long EXPIRE_MILLIS = 5 * 60 * 1000;
 
     private String mCode;
     private long mStartTime;

@@ -11,7 +11,7 @@ import android.widget.Button;
 public class ValidateButton extends Button {
 
     /** 倒计时秒数 */
-    public static final int BLOCK_SECONDS = 60;
+    private static final int BLOCK_SECONDS = 60;
 
     private final Handler mHandler = new Handler();
     private CharSequence mNormalText;

@@ -11,14 +11,14 @@ import java.util.Locale;
 public class CardValidator {
 
     /** 居民身份证 */
-    public static final int TYPE_ID_CARD = 5;
+    private static final int TYPE_ID_CARD = 5;
 
-    public static final int VALID = 0;
-    public static final int ERROR_EMPTY = 1;
-    public static final int ERROR_FORMAT = 2;
-    public static final int ERROR_DATE = 3;
-    public static final int ERROR_CHECK_CODE = 4;
-    public static final int ERROR_TYPE = -1;
+    private static final int VALID = 0;
+    private static final int ERROR_EMPTY = 1;
+    private static final int ERROR_FORMAT = 2;
+    private static final int ERROR_DATE = 3;
+    private static final int ERROR_CHECK_CODE = 4;
+    private static final int ERROR_TYPE = -1;
 
     private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String CHECK_CODES = "10X98765432";
