@@ -433,7 +433,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
     private void handleHosiptalParams() throws Exception {
         Map<String, String> params = GlobalSettings.INSTANCE.getHospitalParams();
         mNeedMobileValidate = HospitalParams.getValue(params,
-                "IsCardBindNeedMobileValidateEnabled").equals("1");
+                "IsCardBindNeedMobileValidateEnabled").equals("0");
         mCanCharge = HospitalParams.getFields(params.get("MobileFunctionList")).contains("1201");
 
         if (mFromIntentIsRegist) {

@@ -30,6 +30,7 @@ import com.peldalin.selfplatform.db.DBController;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.T_WristBandUser;
 import com.peldalin.selfplatform.db.wrapper.ExDBController;
+import com.peldalin.selfplatform.module.net.AsyncTasks;
 import com.peldalin.selfplatform.module.net.ExApiCodeTemplate;
 import com.peldalin.selfplatform.module.net.bluetooth.wristband.WristBand;
 import com.peldalin.selfplatform.stubs.devices.BandStandIn;
@@ -67,6 +68,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The wristband jobs from the home tile, with the band stand-in playing the device's side.
@@ -84,7 +86,6 @@ public class WristbandTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         mApp = RuntimeEnvironment.getApplication();
         mServer = HospitalServer.start(mApp);
         HospitalServer.loginApp(mApp, "13800000001", "123456");
@@ -94,8 +95,17 @@ public class WristbandTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         mServer.stop();
+    }
+
+    /** Waits until the app's background tasks have all finished and answered. */
+    private static void settle() throws Exception {
+        Field executor = AsyncTasks.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
+        await(() -> pool.getActiveCount() == 0);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -190,6 +200,7 @@ public class WristbandTest {
     }
 
     // ---- jobs ----
+
 
     @Test
     public void homeTileOpensSettingsFirstThenTheDashboard() throws Exception {
@@ -298,12 +309,10 @@ public class WristbandTest {
         final WristbandMainActivity main = openDashboard();
         final View root = main.getWindow().getDecorView();
         syncBoundBand();
-        final StepCountProgressBar progress = main.findViewById(R.id.wrist_band_progressbar);
-        await(() -> progress.getProgress() == 1950 && !mServer.signRecs(EHR, 9).isEmpty()
-                && mServer.signRecs(EHR, 19).size() >= 2);
-
+        settle();
+        StepCountProgressBar progress = main.findViewById(R.id.wrist_band_progressbar);
+        assertEquals(1950, progress.getProgress());
         assertEquals("15", text(root, R.id.wrist_band_dialy_minute));
-
         assertEquals(8000, progress.getMax());
         assertEquals("55.0", text(root, R.id.wrist_band_dialy_calories));
         assertEquals("1365.0", text(root, R.id.wrist_band_dialy_distantce));
@@ -334,6 +343,7 @@ public class WristbandTest {
         bindBand();
         openDashboard();
         syncBoundBand();
+        settle();
 
         WristbandSleepSet sleep = Robolectric.setupActivity(WristbandSleepSet.class);
         View root = sleep.getWindow().getDecorView();

@@ -102,7 +102,7 @@ public class FatscaleMeasureTest {
         Map<Integer, String> zhang = today(ZHANG);
         assertEquals("72.5", zhang.get(6));
         assertEquals("21.0", zhang.get(5));
-        assertEquals("1618.0", zhang.get(10));
+        assertEquals("1594.0", zhang.get(10));
         waitFor("uploaded", () -> server.signRecs(ZHANG, 6).toString().contains("72.5"));
         follow(a, FatscaleUserDetailActivity.class);
 

@@ -302,7 +302,17 @@ public class HospitalServer {
             return createOrder(p.getAsJsonObject("Order"));
         } else if (call.equals("doctors")) {
             String id = str(p, "RecordId");
-            return copies(id == null ? select(mDoctors, null, null) : select(mDoctors, "RecordId", new JsonPrimitive(id)));
+            if (id == null) {
+                return copies(select(mDoctors, null, null));
+            }
+            // the details of a doctor: its introduction, none when it has no introduction
+            JsonArray details = new JsonArray();
+            for (JsonObject doctor : select(mDoctors, "RecordId", new JsonPrimitive(id))) {
+                if (doctor.has("Remind") || doctor.has("Specify")) {
+                    details.add(doctor.deepCopy());
+                }
+            }
+            return details;
         } else if (call.equals("depts")) {
             String code = str(p, "DeptCode");
             return copies(code == null ? select(mDepts, null, null) : select(mDepts, "DeptCode", new JsonPrimitive(code)));

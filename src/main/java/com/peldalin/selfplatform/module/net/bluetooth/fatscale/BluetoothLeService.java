@@ -218,11 +218,12 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * 开始测试，使用已设置的用户，未设置时使用当前家庭成员的资料
+	 * 开始测试，使用当前家庭成员的资料
 	 */
 	public boolean startTest() {
-		if (mUser == null) {
-			mUser = ExDBController.INSTANCE.getWristBandUser(GlobalSettings.INSTANCE.getCurrentFamilyAccountId());
+		T_WristBandUser user = ExDBController.INSTANCE.getWristBandUser(GlobalSettings.INSTANCE.getCurrentFamilyAccountId());
+		if (user != null) {
+			mUser = user;
 		}
 		return writeCommand(CMD_START);
 	}
