@@ -145,6 +145,16 @@ public class WristbandTest {
         return series.getTitle() + ": " + sums;
     }
 
+    /** The last value the server holds per day of month for a sign code of the user. */
+    private String lastUploaded(int signCode) {
+        TreeMap<Integer, String> last = new TreeMap<>();
+        for (JsonObject rec : mServer.signRecs(EHR, signCode)) {
+            last.put(Integer.parseInt(rec.get("RecordDate").getAsString().substring(8, 10)),
+                    rec.get("SignValue").getAsString());
+        }
+        return last.toString();
+    }
+
     // ---- screens ----
 
     private Intent clickBandTile(MainActivity home) throws Exception {
@@ -326,16 +336,11 @@ public class WristbandTest {
         assertTrue(Math.abs(mBand.time.getTimeInMillis() - System.currentTimeMillis()) < 120000);
 
         assertEquals(1950, ExDBController.INSTANCE.getDailySportRec(EHR).getSteps());
-        List<String> uploaded = new ArrayList<>();
-        for (JsonObject rec : mServer.signRecs(EHR, 9)) {
-            uploaded.add(rec.get("SignValue").getAsString());
-        }
-        assertTrue(uploaded.contains("1950"));
-        List<String> minutes = new ArrayList<>();
-        for (JsonObject rec : mServer.signRecs(EHR, 19)) {
-            minutes.add(rec.get("SignValue").getAsString());
-        }
-        assertTrue(minutes.toString(), minutes.contains("15") && minutes.contains("10"));
+        TreeMap<Integer, String> minutes = new TreeMap<>();
+        minutes.put(day(-1, 0, 0).get(Calendar.DAY_OF_MONTH), "10");
+        minutes.put(day(0, 0, 0).get(Calendar.DAY_OF_MONTH), "15");
+        assertEquals(minutes.toString(), lastUploaded(19));
+        assertEquals("{" + day(0, 0, 0).get(Calendar.DAY_OF_MONTH) + "=1950}", lastUploaded(9));
     }
 
     @Test

@@ -113,6 +113,10 @@ final class ScaleTests {
         fail("timed out waiting for " + what);
     }
 
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

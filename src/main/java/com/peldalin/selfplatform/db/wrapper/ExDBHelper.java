@@ -177,9 +177,23 @@ public class ExDBHelper
         }
     }
 
+    /**
+     * A record already stored for the same member, measurement group and sign code is replaced, so
+     * records fetched from the server again are not stored twice.
+     */
     public void addSignDatas(List<T_Phr_SignRec> list)
     {
-        signDao().insertInTx(list);
+        for (T_Phr_SignRec sc : list)
+        {
+            T_Phr_SignRec stored = signDao().queryBuilder()
+                    .where(T_Phr_SignRecDao.Properties.EhrID.eq(sc.getEhrID()),
+                            T_Phr_SignRecDao.Properties.GroupId.eq(sc.getGroupId()),
+                            T_Phr_SignRecDao.Properties.SignCode.eq(sc.getSignCode()))
+                    .limit(1).unique();
+            if (stored != null)
+                sc.setRecNo(stored.getRecNo());
+        }
+        signDao().insertOrReplaceInTx(list);
     }
 
     public void updateSignDatas(List<T_Phr_SignRec> list)

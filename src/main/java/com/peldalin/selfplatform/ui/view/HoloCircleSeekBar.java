@@ -65,7 +65,8 @@ public class HoloCircleSeekBar extends View {
 			}
 			int count = mMax - mMin + 1;
 			int progress = mMin + Math.min((int) (angle / 360 * count), count - 1);
-			if (progress != mProgress) {
+			// 抬起时总是报告，选中当前值也算一次选择
+			if (progress != mProgress || event.getAction() == MotionEvent.ACTION_UP) {
 				mProgress = progress;
 				invalidate();
 				if (mListener != null) {
