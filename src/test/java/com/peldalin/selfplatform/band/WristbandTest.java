@@ -98,6 +98,12 @@ public class WristbandTest {
     public void tearDown() throws Exception {
         settle();
         mServer.stop();
+        // The service's timer outlives the test: leave it nothing to connect to or read.
+        WristbandLeService service = WristbandLeService.getInstance(null);
+        if (service != null) {
+            service.close();
+        }
+        ExGlobalSettings.INSTANCE.unbindWristBandDevice();
     }
 
     /** Waits until the app's background tasks have all finished and answered. */

@@ -1,14 +1,5 @@
 package com.peldalin.selfplatform.scale;
 
-import static com.peldalin.selfplatform.scale.ScaleTests.LI;
-import static com.peldalin.selfplatform.scale.ScaleTests.ZHANG;
-import static com.peldalin.selfplatform.scale.ScaleTests.follow;
-import static com.peldalin.selfplatform.scale.ScaleTests.later;
-import static com.peldalin.selfplatform.scale.ScaleTests.openTile;
-import static com.peldalin.selfplatform.scale.ScaleTests.saveProfile;
-import static com.peldalin.selfplatform.scale.ScaleTests.shake;
-import static com.peldalin.selfplatform.scale.ScaleTests.text;
-import static com.peldalin.selfplatform.scale.ScaleTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -36,71 +26,41 @@ import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.module.net.bluetooth.fatscale.FatscaleActivity;
 import com.peldalin.selfplatform.module.net.bluetooth.fatscale.FatscaleTimerActivity;
 import com.peldalin.selfplatform.stubs.devices.scale.ScaleStandIn;
-import com.peldalin.selfplatform.stubs.server.HospitalServer;
 import com.peldalin.selfplatform.ui.activity.FatScaleCollectActivity;
 import com.peldalin.selfplatform.ui.activity.FatScaleConfigActivity;
 import com.peldalin.selfplatform.ui.adapter.FatscaleUserAdapter;
 import com.peldalin.selfplatform.ui.service.AlarmService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Date;
 import java.util.function.Consumer;
 
+/** Single collect from the menu, the weigh-in reminder, and the error paths of measuring. */
 @RunWith(RobolectricTestRunner.class)
-public class FatscaleCollectTimerTest {
+public class FatscaleCollectTimerTest extends ScaleTests {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = HospitalServer.start(app);
-        HospitalServer.loginApp(app, "13800000001", "123456");
-        ScaleTests.phone();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private FatscaleActivity home() {
-        FatscaleActivity a = openTile(FatscaleActivity.class).get();
-        ViewPager pager = a.findViewById(R.id.fat_scale_user_content);
-        waitFor("members", () -> pager.getAdapter().getCount() == 3);
-        return a;
-    }
-
-    /** Codes and values of a member's records made in the last minute. */
-    private static Map<Integer, String> justNow(String ehrId) {
-        Calendar from = Calendar.getInstance();
-        from.add(Calendar.MINUTE, -1);
-        Map<Integer, String> values = new HashMap<Integer, String>();
-        for (int code : new int[] { 5, 6, 7 }) {
-            for (T_Phr_SignRec r : ExDBController.INSTANCE.getMeasuredSignDataList(ehrId, code, from.getTime(),
-                    new java.util.Date(System.currentTimeMillis() + 60000))) {
-                values.put(code, r.getSignValue());
-            }
+    /** The member's value of a sign code recorded in the last minute. */
+    private static String justNow(String ehrId, int code) {
+        String value = null;
+        for (T_Phr_SignRec r : ExDBController.INSTANCE.getMeasuredSignDataList(ehrId, code,
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 60000))) {
+            value = r.getSignValue();
         }
-        return values;
+        return value;
     }
 
     @Test
     public void singleCollectSavesHeightWeightAndFatForTwoMembers() {
         ScaleStandIn scale = new ScaleStandIn();
-        Object[][] runs = { { ZHANG, "张三", "175", 72.5, 21.0 }, { LI, "李四", "162", 55.0, 26.5 } };
+        Object[][] runs = { { ZHANG, "张三", "175", 72.5, "72.5", "21.0" }, { LI, "李四", "162", 55.0, "55.0", "26.5" } };
         for (Object[] run : runs) {
             FatscaleActivity a = home();
             if (run[0] == LI) {
@@ -108,13 +68,13 @@ public class FatscaleCollectTimerTest {
                 GlobalSettings.INSTANCE.setCurrentFamilyAccount(((FatscaleUserAdapter) pager.getAdapter()).getFamilyInfo(1));
             }
             shadowOf(a).clickMenuItem(R.id.menu_fat_scale_collect);
-            FatScaleConfigActivity config = follow(a, FatScaleConfigActivity.class).get();
+            FatScaleConfigActivity config = follow(a, FatScaleConfigActivity.class);
             assertEquals(run[1], text(config, R.id.wb_config_user));
             ((EditText) config.findViewById(R.id.wb_config_height)).setText((String) run[2]);
             config.findViewById(R.id.fat_scale_config_save).performClick();
-            FatScaleCollectActivity c = follow(config, FatScaleCollectActivity.class).get();
+            FatScaleCollectActivity c = follow(config, FatScaleCollectActivity.class);
 
-            scale.stepOn((Double) run[3], (Double) run[4]);
+            scale.stepOn((Double) run[3], Double.parseDouble((String) run[5]));
             assertTrue(scale.advertise());
             waitFor("connected", () -> c.findViewById(R.id.fat_scale_collect_ll_start).getVisibility() == View.VISIBLE);
             c.findViewById(R.id.fat_scale_collect_btn_start).performClick();
@@ -124,11 +84,10 @@ public class FatscaleCollectTimerTest {
             waitFor("saved", c::isFinishing);
             assertEquals(app.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
 
-            Map<Integer, String> saved = justNow((String) run[0]);
-            assertEquals(run[2], saved.get(7));
-            assertEquals(String.format("%.1f", (Double) run[3]), saved.get(6));
-            assertEquals(String.format("%.1f", (Double) run[4]), saved.get(5));
-            assertTrue(server.signRecs((String) run[0], 5).toString().contains(saved.get(5)));
+            assertEquals(run[2], justNow((String) run[0], 7));
+            assertEquals(run[4], justNow((String) run[0], 6));
+            assertEquals(run[5], justNow((String) run[0], 5));
+            assertTrue(server.signRecs((String) run[0], 5).toString().contains((String) run[5]));
         }
     }
 
@@ -142,11 +101,11 @@ public class FatscaleCollectTimerTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Opens the reminder screen from the scale's menu, sets it with the given steps, saves on back. */
+    /** Sets the reminder from the scale's menu, saves on back, runs the service; the alarm's time. */
     private Calendar setReminder(int radio, Consumer<FatscaleTimerActivity> choose) {
         FatscaleActivity a = home();
         shadowOf(a).clickMenuItem(R.id.menu_fat_scale_timer);
-        FatscaleTimerActivity t = follow(a, FatscaleTimerActivity.class).get();
+        FatscaleTimerActivity t = follow(a, FatscaleTimerActivity.class);
         t.findViewById(radio).performClick();
         later(50);
         choose.accept(t);
@@ -165,17 +124,15 @@ public class FatscaleCollectTimerTest {
             return null;
         }
         assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().type);
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.triggerAtTime);
+        at.setTimeInMillis(alarms.peekNextScheduledAlarm().triggerAtTime);
         return at;
     }
 
     @Test
     public void reminderDailyWeeklyMonthlyNotifiesAndTurnsOff() throws Exception {
-        // daily at 07:30
         Calendar daily = setReminder(R.id.fat_scale_timer_everyday, t -> {
             touch(t.findViewById(R.id.fat_scale_timer_set_hour), 7, 24);
             touch(t.findViewById(R.id.fat_scale_timer_set_miniute), 30, 60);
@@ -188,22 +145,21 @@ public class FatscaleCollectTimerTest {
 
         // when it fires, a notification shows
         alarms.peekNextScheduledAlarm().operation.send();
-        waitFor("notification", () -> !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().isEmpty());
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.fat_scale_reminder_title), n.extras.getString(Notification.EXTRA_TITLE));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(app.getString(R.string.fat_scale_reminder_title),
+                shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         // weekly on Wednesday (third value: Monday, Tuesday, Wednesday, ...)
-        Calendar weekly = setReminder(R.id.fat_scale_timer_everyweek, t -> touch(
-                t.findViewById(R.id.fat_scale_timer_set_week), 2, 7));
+        Calendar weekly = setReminder(R.id.fat_scale_timer_everyweek,
+                t -> touch(t.findViewById(R.id.fat_scale_timer_set_week), 2, 7));
         assertEquals(Calendar.WEDNESDAY, weekly.get(Calendar.DAY_OF_WEEK));
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
 
-        // monthly on a day already past this month: the chosen day of next month
-        final int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
-        Calendar monthly = setReminder(R.id.fat_scale_timer_everymonth, t -> touch(
-                t.findViewById(R.id.fat_scale_timer_set_month), day - 1, 31));
+        // monthly on a day already past this month: that day of next month
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        Calendar monthly = setReminder(R.id.fat_scale_timer_everymonth,
+                t -> touch(t.findViewById(R.id.fat_scale_timer_set_month), day - 1, 31));
         assertEquals(day, monthly.get(Calendar.DAY_OF_MONTH));
 
         // turned off: the alarm is cancelled and nothing stays stored

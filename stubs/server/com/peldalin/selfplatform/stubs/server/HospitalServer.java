@@ -604,9 +604,20 @@ public class HospitalServer {
         return answer;
     }
 
+    /** A record of the same member, measurement group and sign code replaces the one stored before. */
     private JsonObject store(JsonObject rec) {
-        rec.addProperty("RecNo", (long) mSignRecs.size() + 1);
         rec.addProperty("UpdateFlag", true);
+        for (int i = 0; i < mSignRecs.size(); i++) {
+            JsonObject old = mSignRecs.get(i).getAsJsonObject();
+            if (java.util.Objects.equals(str(old, "EhrID"), str(rec, "EhrID"))
+                    && java.util.Objects.equals(str(old, "GroupId"), str(rec, "GroupId"))
+                    && java.util.Objects.equals(str(old, "SignCode"), str(rec, "SignCode"))) {
+                rec.add("RecNo", old.get("RecNo"));
+                mSignRecs.set(i, rec);
+                return rec;
+            }
+        }
+        rec.addProperty("RecNo", (long) mSignRecs.size() + 1);
         mSignRecs.add(rec);
         return rec;
     }

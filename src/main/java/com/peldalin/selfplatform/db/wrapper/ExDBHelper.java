@@ -16,6 +16,7 @@ import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.T_Phr_SignRecDao;
 import com.peldalin.selfplatform.db.T_WristBandUser;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -241,24 +242,46 @@ public class ExDBHelper
         sportDao().insert(sport);
     }
 
+    /**
+     * Today's records summed per hour, for the day's trend chart.
+     */
     public List<T_LocalSport> getWristBandLocalSportList()
     {
-        return sportDao().queryBuilder()
-                .orderAsc(T_LocalSportDao.Properties.Year, T_LocalSportDao.Properties.Month,
-                        T_LocalSportDao.Properties.Day, T_LocalSportDao.Properties.Hour,
-                        T_LocalSportDao.Properties.Minute)
-                .list();
+        Calendar cal = Calendar.getInstance();
+        Cursor cursor = executeRaw("select HOUR, sum(STEPS), sum(DISTANCE), sum(CALORIE) from T__LOCAL_SPORT "
+                + "where YEAR = ? and MONTH = ? and DAY = ? group by HOUR order by HOUR", dayArgs(cal));
+        List<T_LocalSport> list = new ArrayList<T_LocalSport>();
+        try
+        {
+            while (cursor.moveToNext())
+            {
+                T_LocalSport sport = new T_LocalSport();
+                sport.setYear(cal.get(Calendar.YEAR));
+                sport.setMonth(cal.get(Calendar.MONTH) + 1);
+                sport.setDay(cal.get(Calendar.DAY_OF_MONTH));
+                sport.setHour(cursor.getInt(0));
+                sport.setMinute(0);
+                sport.setSteps(cursor.getInt(1));
+                sport.setDistance(cursor.getFloat(2));
+                sport.setCalorie(cursor.getFloat(3));
+                list.add(sport);
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
+        return list;
     }
 
     /**
-     * The minutes of the calendar day (months stored 1-based) in which steps were taken.
+     * The minutes of the calendar day (months stored 1-based) in which steps were taken: each record
+     * is a five-minute slot.
      */
     public int getWristBandDailySportMinutes(Calendar cal)
     {
-        Cursor cursor = executeRaw("select count(*) from (select distinct HOUR, MINUTE from T__LOCAL_SPORT "
-                        + "where YEAR = ? and MONTH = ? and DAY = ? and STEPS > 0)",
-                new String[]{String.valueOf(cal.get(Calendar.YEAR)), String.valueOf(cal.get(Calendar.MONTH) + 1),
-                        String.valueOf(cal.get(Calendar.DAY_OF_MONTH))});
+        Cursor cursor = executeRaw("select count(*) * 5 from (select distinct HOUR, MINUTE from T__LOCAL_SPORT "
+                        + "where YEAR = ? and MONTH = ? and DAY = ? and STEPS > 0)", dayArgs(cal));
         try
         {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -267,5 +290,11 @@ public class ExDBHelper
         {
             cursor.close();
         }
+    }
+
+    private static String[] dayArgs(Calendar cal)
+    {
+        return new String[]{String.valueOf(cal.get(Calendar.YEAR)), String.valueOf(cal.get(Calendar.MONTH) + 1),
+                String.valueOf(cal.get(Calendar.DAY_OF_MONTH))};
     }
 }
