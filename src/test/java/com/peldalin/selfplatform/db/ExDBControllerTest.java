@@ -179,11 +179,11 @@ public class ExDBControllerTest {
         c.close();
     }
 
-    private static LocalSport sport(int day, int hour, int minute, int steps) {
+    private static LocalSport sport(Calendar day, int hour, int minute, int steps) {
         LocalSport s = new LocalSport();
-        s.setYear(2026);
-        s.setMonth(8);
-        s.setDay(day);
+        s.setYear(day.get(Calendar.YEAR));
+        s.setMonth(day.get(Calendar.MONTH) + 1);
+        s.setDay(day.get(Calendar.DAY_OF_MONTH));
         s.setHour(hour);
         s.setMinute(minute);
         s.setMinuteSteps(steps);
@@ -193,25 +193,29 @@ public class ExDBControllerTest {
     }
 
     @Test
-    public void savesPerMinuteSportAndCountsTheDaysMinutes() {
+    public void savesFiveMinuteSportSumsTodayPerHourAndCountsTheDaysMinutes() {
+        Calendar today = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
         assertTrue(db.getLoaclSports().isEmpty());
-        assertTrue(db.saveLoaclSportData(EHR, sport(9, 7, 1, 100)));
-        db.saveLoaclSportData(EHR, sport(9, 7, 0, 80));
-        db.saveLoaclSportData(EHR, sport(9, 7, 2, 0));
-        db.saveLoaclSportData(EHR, sport(10, 6, 0, 50));
+        assertTrue(db.saveLoaclSportData(EHR, sport(today, 7, 5, 100)));
+        db.saveLoaclSportData(EHR, sport(today, 7, 0, 80));
+        db.saveLoaclSportData(EHR, sport(today, 7, 10, 0));
+        db.saveLoaclSportData(EHR, sport(today, 8, 0, 50));
+        db.saveLoaclSportData(EHR, sport(yesterday, 6, 0, 40));
 
-        List<T_LocalSport> all = db.getLoaclSports();
-        assertEquals(4, all.size());
-        T_LocalSport first = all.get(0);
-        assertEquals(EHR, first.getEhrID());
-        assertEquals(Integer.valueOf(80), first.getSteps());
-        assertEquals(Integer.valueOf(8), first.getMonth());
-        assertEquals(56f, first.getDistance(), 0.001f);
-        assertEquals(3.2f, first.getCalorie(), 0.001f);
+        List<T_LocalSport> hours = db.getLoaclSports();
+        assertEquals(2, hours.size());
+        assertEquals(Integer.valueOf(7), hours.get(0).getHour());
+        assertEquals(Integer.valueOf(180), hours.get(0).getSteps());
+        assertEquals(126f, hours.get(0).getDistance(), 0.01f);
+        assertEquals(7.2f, hours.get(0).getCalorie(), 0.01f);
+        assertEquals(Integer.valueOf(50), hours.get(1).getSteps());
 
-        assertEquals(2, db.getSportDailyMinutes(cal(at(2026, Calendar.AUGUST, 9, 23, 59))));
-        assertEquals(1, db.getSportDailyMinutes(cal(at(2026, Calendar.AUGUST, 10, 23, 59))));
-        assertEquals(0, db.getSportDailyMinutes(cal(at(2026, Calendar.AUGUST, 11, 23, 59))));
+        assertEquals(15, db.getSportDailyMinutes(today));
+        assertEquals(5, db.getSportDailyMinutes(yesterday));
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(0, db.getSportDailyMinutes(yesterday));
     }
 
     private static T_Phr_BaseInfo member(String ehr, String name, Integer sex, Date birth) {

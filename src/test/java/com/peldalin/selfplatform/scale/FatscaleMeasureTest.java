@@ -2,6 +2,7 @@ package com.peldalin.selfplatform.scale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,15 @@ public class FatscaleMeasureTest extends ScaleTests {
         assertEquals(Integer.valueOf(2), li.getSex());
         assertNotNull(new PortraitCache(app).get(ZHANG));
         assertNotNull(new PortraitCache(app).get(LI));
+
+        // 王五 has no birthday: no profile can be saved for him
+        a.findViewById(R.id.fat_scale_arrow_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+        FatScaleConfigActivity config = follow(a, FatScaleConfigActivity.class);
+        ((EditText) config.findViewById(R.id.wb_config_height)).setText("170");
+        config.findViewById(R.id.fat_scale_config_save).performClick();
+        assertEquals("请先完善身份信息", ShadowToast.getTextOfLatestToast());
+        assertFalse(config.isFinishing());
     }
 
     /** A day's eight scale records as the scale screen stores them. */

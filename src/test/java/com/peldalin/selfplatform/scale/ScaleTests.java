@@ -107,7 +107,7 @@ public abstract class ScaleTests {
     /** The scale tile's screen once the family members are loaded. */
     FatscaleActivity home() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
+        waitFor("home", () -> main.findViewById(R.id.home_layout) != null);
         GridView grid = main.findViewById(R.id.home_layout);
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -270,12 +270,16 @@ public class FatScaleConfigActivity extends BaseActivity {
     }
     
     /**
-     * Only emptiness is checked here. The height text is parsed with Integer.valueOf in onClick.
+     * Checks the height is given and the member has a birthday. The height text is parsed with Integer.valueOf in onClick.
      */
     public boolean validate() {
         boolean result = false;
         if (TextUtils.isEmpty(mEtHeight.getText())) {
             mEtHeight.setError("身高不能为空");
+        }
+        else if (mMember.getBirthDay() == null) {
+            // the age comes from the birthday
+            showToast("请先完善身份信息");
         }
         else {
             result = true;
