@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.ExGlobalSettings;
 import com.peldalin.selfplatform.GlobalSettings;
+import com.peldalin.selfplatform.common.utils.CommonUtils;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.module.net.bluetooth.fatscale.FatscaleActivity;
@@ -155,6 +156,11 @@ public class FatscaleCollectTimerTest extends ScaleTests {
                 t -> touch(t.findViewById(R.id.fat_scale_timer_set_week), 2, 7));
         assertEquals(Calendar.WEDNESDAY, weekly.get(Calendar.DAY_OF_WEEK));
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
+        FatscaleActivity home = home();
+        shadowOf(home).clickMenuItem(R.id.menu_fat_scale_timer);
+        FatscaleTimerActivity reopened = follow(home, FatscaleTimerActivity.class);
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.fat_scale_timer_set_week).getVisibility());
+        assertEquals(CommonUtils.phareDateFormat("E", weekly.getTime()), text(reopened, R.id.fat_scale_timer_date));
 
         // monthly on a day already past this month: that day of next month
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;

@@ -270,7 +270,8 @@ public class FatScaleConfigActivity extends BaseActivity {
     }
     
     /**
-     * Checks the height is given and the member has a birthday. The height text is parsed with Integer.valueOf in onClick.
+     * Checks the height is given and the member has a birthday. The height text is parsed with
+     * Integer.valueOf in onClick.
      */
     public boolean validate() {
         boolean result = false;

@@ -81,10 +81,14 @@ public class FatscaleTimerActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_fat_scale_timer);
 
-		// The listeners are attached only after initViews, so the setChecked calls made while
-		// loading the saved alarm do not set mIsChanged or change mCurType.
+		// The listeners are attached only after initViews loaded the saved alarm, so its radio
+		// button is applied here: mCurType and the controls follow it, and loading is no change.
 		initViews();
 		initEvents();
+		for (RadioButton rb : new RadioButton[] { mRbEveryday, mRbEveryWeek, mRbEveryMonth, mRbAlarmOff }) {
+			if (rb.isChecked()) mOnCheckChangeListener.onCheckedChanged(rb, true);
+		}
+		mIsChanged = false;
 	}
 	
 	@Override
