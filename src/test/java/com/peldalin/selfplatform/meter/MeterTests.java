@@ -27,7 +27,7 @@ final class MeterTests {
     /** Starts the launcher screen and taps the home tile that opens clz. */
     static <T extends Activity> ActivityController<T> openTile(Class<T> clz) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
+        waitFor("home grid", () -> main.findViewById(R.id.home_layout) != null);
         GridView grid = main.findViewById(R.id.home_layout);
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
