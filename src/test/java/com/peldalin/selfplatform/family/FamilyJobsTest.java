@@ -357,7 +357,7 @@ public class FamilyJobsTest {
         // a wrong validation code, then an expired one
         final HosCardBindingActivity binding = bindingFor("EHR0003", "6200000000000003");
         binding.findViewById(R.id.hos_card_bind_validate).performClick();
-        await(() -> mServer.authCode(PHONE) != null);
+        await(() -> mServer.authCode(PHONE) != null && !binding.findViewById(R.id.hos_card_bind_validate).isEnabled());
         EditText code = binding.findViewById(R.id.hos_card_binding_validate_code);
         String right = mServer.authCode(PHONE);
         code.setText(right.equals("000000") ? "111111" : "000000");

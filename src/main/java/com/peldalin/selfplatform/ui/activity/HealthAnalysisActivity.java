@@ -273,6 +273,8 @@ public class HealthAnalysisActivity extends BaseActivity {
 	 */
 	private void loadDataByDateRange() {
 
+		// The page is taken when the load starts: its sign code is fetched and its result stored.
+		final int page = mIsShouldShowChart ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
 		this.doProgressAsyncTask(mLoaindgView, new AsyncCallback<List<List<T_Phr_SignRec>>>() {
 
 			@Override
@@ -283,9 +285,9 @@ public class HealthAnalysisActivity extends BaseActivity {
 				List<List<T_Phr_SignRec>> result = new ArrayList<List<T_Phr_SignRec>>();
 				int currentSignType = -1;
 				if (mIsShouldShowChart) {
-					currentSignType = mContentAdapter.getSignCode(mVpContent.getCurrentItem());
+					currentSignType = mContentAdapter.getSignCode(page);
 				} else {
-					currentSignType = mChartAdapter.getSignCode(mVpContentChart.getCurrentItem());
+					currentSignType = mChartAdapter.getSignCode(page);
 				}
 				T_Phr_BaseInfo currentUser = (T_Phr_BaseInfo) mMemberAdapter.getItem(mSpFamily.getSelectedItemPosition());
 				// -1 stands for the combined page that shows sign types 2 and 1 together
@@ -318,12 +320,10 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPostCall(List<List<T_Phr_SignRec>> result) {
-				// The result is applied to the pager's current item, which may differ from the
-				// page that was current when the load started.
 				if (mIsShouldShowChart) {
-					mContentAdapter.updateDataSet(result, mCurRange, mVpContent.getCurrentItem());
+					mContentAdapter.updateDataSet(result, mCurRange, page);
 				} else {
-					mChartAdapter.updateDataSet(result, mCurRange, mVpContentChart.getCurrentItem());
+					mChartAdapter.updateDataSet(result, mCurRange, page);
 				}
 			}
 

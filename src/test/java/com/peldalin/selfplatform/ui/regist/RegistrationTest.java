@@ -87,7 +87,7 @@ public class RegistrationTest {
 
         confirm.findViewById(R.id.pay_mode_medical_card).performClick();
         confirm.findViewById(R.id.register_confirm_validat_get).performClick();
-        waitFor(() -> mServer.authCode("13800000001") != null);
+        waitFor(() -> !confirm.findViewById(R.id.register_confirm_validat_get).isEnabled());
         ((EditText) confirm.findViewById(R.id.register_confirm_validate_input)).setText(mServer.authCode("13800000001"));
         confirm.findViewById(R.id.register_confirm_btn_confirm).performClick();
         Intent next = waitForStarted(confirm);
@@ -158,7 +158,7 @@ public class RegistrationTest {
                 new Intent(mApp, RegistrationSelectActivity.class), true);
         confirm.findViewById(R.id.pay_mode_medical_card).performClick();
         confirm.findViewById(R.id.register_confirm_validat_get).performClick();
-        waitFor(() -> mServer.authCode("13800000001") != null);
+        waitFor(() -> !confirm.findViewById(R.id.register_confirm_validat_get).isEnabled());
         EditText code = (EditText) confirm.findViewById(R.id.register_confirm_validate_input);
         code.setText(mServer.authCode("13800000001").equals("000000") ? "000001" : "000000");
         confirm.findViewById(R.id.register_confirm_btn_confirm).performClick();
