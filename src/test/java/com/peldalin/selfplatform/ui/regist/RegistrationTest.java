@@ -157,8 +157,9 @@ public class RegistrationTest {
         RegisterConfirmNewActivity confirm = selectAndConfirm(
                 new Intent(mApp, RegistrationSelectActivity.class), true);
         confirm.findViewById(R.id.pay_mode_medical_card).performClick();
-        confirm.findViewById(R.id.register_confirm_validat_get).performClick();
-        waitFor(() -> !confirm.findViewById(R.id.register_confirm_validat_get).isEnabled());
+        View getCode = confirm.findViewById(R.id.register_confirm_validat_get);
+        getCode.performClick();
+        waitFor(() -> !getCode.isEnabled());
         EditText code = (EditText) confirm.findViewById(R.id.register_confirm_validate_input);
         code.setText(mServer.authCode("13800000001").equals("000000") ? "000001" : "000000");
         confirm.findViewById(R.id.register_confirm_btn_confirm).performClick();
