@@ -164,8 +164,8 @@ public class WristbandTest {
     // ---- screens ----
 
     private Intent clickBandTile(MainActivity home) throws Exception {
+        await(() -> home.findViewById(R.id.home_layout) != null);
         final GridView grid = home.findViewById(R.id.home_layout);
-        await(() -> grid.getAdapter() != null);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View tile = grid.getAdapter().getView(i, null, grid);
             if (tile.getTag() == WristbandMainActivity.class) {
