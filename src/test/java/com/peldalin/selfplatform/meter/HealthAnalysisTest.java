@@ -127,6 +127,7 @@ public class HealthAnalysisTest {
 
         // charts: 李四's heart rate as a line with its limit lines; a tap shows the value
         family.setSelection(1);
+        waitFor("李四 again", () -> rows(list).contains("93次/分"));
         shadowOf(a).clickMenuItem(R.id.menu_chart);
         ViewPager charts = a.findViewById(R.id.health_analysis_content_chart);
         waitFor("chart", () -> chart(charts) != null);

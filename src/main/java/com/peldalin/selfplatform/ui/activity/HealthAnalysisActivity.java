@@ -67,6 +67,9 @@ public class HealthAnalysisActivity extends BaseActivity {
 	 */
 	boolean mIsShouldShowChart = true;
 
+	/** Counts the loads started, so that only the latest one shows its result. */
+	private int mLoadCount;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -274,7 +277,9 @@ public class HealthAnalysisActivity extends BaseActivity {
 	private void loadDataByDateRange() {
 
 		// The page is taken when the load starts: its sign code is fetched and its result stored.
+		// Only the latest load's result is shown, so a slower earlier one can't cover it.
 		final int page = mIsShouldShowChart ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
+		final int load = ++mLoadCount;
 		this.doProgressAsyncTask(mLoaindgView, new AsyncCallback<List<List<T_Phr_SignRec>>>() {
 
 			@Override
@@ -320,6 +325,9 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPostCall(List<List<T_Phr_SignRec>> result) {
+				if (load != mLoadCount) {
+					return;
+				}
 				if (mIsShouldShowChart) {
 					mContentAdapter.updateDataSet(result, mCurRange, page);
 				} else {
