@@ -8,5 +8,5 @@ public class WebUtil {
     /**
      * code of the hospital this app serves
      */
-    public static String HOSP_CODE = "1001";
+    public static String HOSP_CODE = "H0001";
 }
