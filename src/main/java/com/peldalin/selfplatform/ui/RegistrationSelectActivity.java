@@ -32,7 +32,6 @@ import java.util.Locale;
  */
 public class RegistrationSelectActivity extends BaseActivity {
 
-    private static final String TAG = RegistrationSelectActivity.class.getSimpleName();
     // 可预约的天数（明天起）
     private static final int ORDER_DAYS = 7;
 

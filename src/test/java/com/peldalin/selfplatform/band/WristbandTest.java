@@ -26,10 +26,12 @@ import android.widget.ToggleButton;
 import com.google.gson.JsonObject;
 import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.ExGlobalSettings;
+import com.peldalin.selfplatform.GlobalSettings;
 import com.peldalin.selfplatform.db.DBController;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.T_WristBandUser;
 import com.peldalin.selfplatform.db.wrapper.ExDBController;
+import com.peldalin.selfplatform.module.net.AsyncCallback;
 import com.peldalin.selfplatform.module.net.AsyncTasks;
 import com.peldalin.selfplatform.module.net.ExApiCodeTemplate;
 import com.peldalin.selfplatform.module.net.bluetooth.wristband.WristBand;
@@ -68,7 +70,6 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The wristband jobs from the home tile, with the band stand-in playing the device's side.
@@ -106,12 +107,25 @@ public class WristbandTest {
         ExGlobalSettings.INSTANCE.unbindWristBandDevice();
     }
 
-    /** Waits until the app's background tasks have all finished and answered. */
+    /** Waits until the app's background tasks started so far have all finished and answered. */
     private static void settle() throws Exception {
-        Field executor = AsyncTasks.class.getDeclaredField("EXECUTOR");
-        executor.setAccessible(true);
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
-        await(() -> pool.getActiveCount() == 0);
+        final boolean[] done = {false};
+        AsyncTasks.doSilenceAsyncTask(new AsyncCallback<Void>() {
+            @Override
+            public Void callAsync() {
+                return null;
+            }
+
+            @Override
+            public void onPostCall(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onCallFailed(Exception exception) {
+            }
+        });
+        await(() -> done[0]);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -220,6 +234,9 @@ public class WristbandTest {
 
     @Test
     public void homeTileOpensSettingsFirstThenTheDashboard() throws Exception {
+        // The user's own record has no birthday; the current member, 李四, has one.
+        mServer.members(1).get(0).remove("BirthDay");
+        GlobalSettings.INSTANCE.setCurrentFamilyAccount(GlobalSettings.INSTANCE.getFamilyMembers().get(1));
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         Intent first = clickBandTile(home);
         assertEquals(WristbandPersonSet.class.getName(), first.getComponent().getClassName());
@@ -228,6 +245,7 @@ public class WristbandTest {
         WristbandPersonSet set = openSettings(first);
         enterSettings(set, "8000", "175", "68");
         assertTrue(set.isFinishing());
+        assertEquals(20, (int) ExDBController.INSTANCE.getWristBandUser(EHR).getAge());
         assertEquals(WristbandMainActivity.class.getName(),
                 shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 

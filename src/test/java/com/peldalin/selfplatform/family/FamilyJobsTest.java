@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Family members and hospital cards (issue 5), logged in as 张三 against the hospital server stand-in.
+ * Family members and hospital cards, logged in as 张三 against the hospital server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest {
@@ -224,6 +224,11 @@ public class FamilyJobsTest {
         assertNotNull(tile(grid, WristbandMainActivity.class));
         assertEquals("请先完善身份信息", ShadowToast.getTextOfLatestToast());
         FamilyInfoActivity info = start(FamilyInfoActivity.class, shadowOf(main).getNextStartedActivity());
+        await(() -> text(info, R.id.family_modify_card).equals("没有绑定诊疗卡，立刻去绑定"));
+        info.findViewById(R.id.family_modify_card).performClick();
+        Intent toCard = shadowOf(info).getNextStartedActivity();
+        assertEquals(HosCardOperationActivity.class.getName(), toCard.getComponent().getClassName());
+        assertEquals("EHR0003", ((T_Phr_BaseInfo) toCard.getSerializableExtra("key_card_binder")).getEhrID());
         ((EditText) info.findViewById(R.id.hos_personal_info_id_card)).setText("110101195001010017");
         info.findViewById(R.id.family_add).performClick();
         await(() -> held("EHR0003").has("BirthDay"));

@@ -176,9 +176,14 @@ public class HospScreensTest {
         ExpandableListAdapter regs = nested.getExpandableListAdapter();
         assertEquals(1, regs.getGroupCount());
         assertEquals("挂号流水号：R20260001", ((TextView) regs.getGroupView(0, true, null, nested)).getText().toString());
-        View recipe = regs.getChildView(0, 0, true, null, nested);
+        NestedExpandableListView labNested = (NestedExpandableListView) adapter.getChildView(0, 0, true, null, list);
+        View paid = labNested.getExpandableListAdapter().getChildView(0, 0, true, null, labNested);
+        assertEquals("2026-12-10 09:30", text(paid, R.id.e_check_nav_payment_time));
+        // the paid recipe's row is reused for the unpaid one
+        View recipe = regs.getChildView(0, 0, true, paid, nested);
         assertEquals("胸部X光", text(recipe, R.id.e_check_nav_recipe_name));
         assertEquals("(未缴费)", text(recipe, R.id.e_check_nav_status));
+        assertEquals("", text(recipe, R.id.e_check_nav_payment_time));
         assertEquals("100.00元", text(recipe, R.id.e_check_nav_total_fee));
 
         nested.performItemClick(recipe, 1, 0);

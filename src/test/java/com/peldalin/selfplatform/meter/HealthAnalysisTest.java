@@ -1,5 +1,6 @@
 package com.peldalin.selfplatform.meter;
 
+import static com.peldalin.selfplatform.meter.MeterTests.idle;
 import static com.peldalin.selfplatform.meter.MeterTests.openTile;
 import static com.peldalin.selfplatform.meter.MeterTests.text;
 import static com.peldalin.selfplatform.meter.MeterTests.waitFor;
@@ -119,7 +120,11 @@ public class HealthAnalysisTest {
         a.findViewById(R.id.health_analysis_week).performClick();
         list.setCurrentItem(2);
         waitFor("heart rate", () -> rows(list).containsAll(Arrays.asList("76次/分", "81次/分")));
+        // the heart rate tab, seen before, is loaded again for the member chosen on another tab
+        list.setCurrentItem(0);
         family.setSelection(1);
+        idle();
+        list.setCurrentItem(2);
         waitFor("李四", () -> rows(list).contains("93次/分") && !rows(list).contains("81次/分"));
         family.setSelection(2);
         waitFor("no data for 王五", () -> rows(list).isEmpty());

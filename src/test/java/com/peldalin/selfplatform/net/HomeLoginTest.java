@@ -161,6 +161,8 @@ public class HomeLoginTest {
         assertEquals("张三", menu.findItem(R.id.menu_main_user).getTitle().toString());
 
         GlobalSettings.INSTANCE.logout();
+        main.onPrepareOptionsMenu(menu);
+        assertEquals(main.getString(R.string.login), menu.findItem(R.id.menu_main_user).getTitle().toString());
         assertFalse(GlobalSettings.INSTANCE.isIsLogined());
         assertNull(GlobalSettings.INSTANCE.getCurrentFamilyAccount());
         assertTrue(GlobalSettings.INSTANCE.getFamilyMembers().isEmpty());

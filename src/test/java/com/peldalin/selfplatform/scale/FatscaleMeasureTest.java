@@ -37,6 +37,7 @@ import com.peldalin.selfplatform.ui.view.RulerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,13 +145,13 @@ public class FatscaleMeasureTest extends ScaleTests {
 
     @Test
     public void detailsShowRangesAndHistoryChartsMonthsAndYears() {
-        saveProfile(ZHANG, 1, 46, 175);
+        saveProfile(ZHANG, 1, 10, 140);
         saveProfile(LI, 2, 44, 162);
         storeToday(ZHANG, "72.5", "23.7", "21.0", "1594", "57.7", "45.6", "12", "2.9");
         storeToday(LI, "55.0", "21.0", "26.5", "1209", "53.7", "40.3", "11", "2.0");
         FatscaleActivity a = home();
         FatscaleUserDetailActivity d = null;
-        for (String[] m : new String[][] { { "张三", ZHANG, "72.5", "21.0" }, { "李四", LI, "55.0", "26.5" } }) {
+        for (String[] m : new String[][] { { "张三", ZHANG, "72.5", "21.0", "1290.0" }, { "李四", LI, "55.0", "26.5", "1170.0" } }) {
             page(a, m[0]).findViewById(R.id.fat_scale_user_pie_show_details).performClick();
             d = follow(a, FatscaleUserDetailActivity.class);
             later(600);
@@ -160,8 +161,20 @@ public class FatscaleMeasureTest extends ScaleTests {
             assertEquals(expected.getNormalRange(), fat.getNormalRange());
             assertEquals(expected.getResult(), fat.getResult());
             assertEquals(Float.parseFloat(m[3]), fat.getValue(), 0.001);
+            assertEquals(m[4], ((FatscaleDialIndicatorView) d.findViewById(R.id.fat_scale_detail_calories))
+                    .getMeasureResult().getNormalRange());
             a.findViewById(R.id.fat_scale_arrow_right).performClick();
         }
+
+        // 李四's profile edited from the details: the header names the sex
+        d.findViewById(R.id.fat_scale_detail_edit).performClick();
+        Intent edit = shadowOf(d).getNextStartedActivityForResult().intent;
+        FatScaleConfigActivity config = Robolectric.buildActivity(FatScaleConfigActivity.class, edit).setup().get();
+        ((EditText) config.findViewById(R.id.wb_config_height)).setText("165");
+        config.findViewById(R.id.fat_scale_config_save).performClick();
+        shadowOf(d).receiveResult(edit, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1982) + "岁，女，165厘米",
+                text(d, R.id.fat_scale_detail_details));
 
         // 李四's weight history: the server's 58.0 is fetched and kept locally
         d.findViewById(R.id.fat_scale_detail_ruler).performClick();

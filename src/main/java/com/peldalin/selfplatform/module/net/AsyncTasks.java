@@ -12,13 +12,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs an {@link AsyncCallback} on a worker thread and answers on the main thread.
+ * Runs an {@link AsyncCallback} on a worker thread and answers on the main thread. Tasks run one
+ * after another, in the order they were started, as Android's AsyncTask runs them.
  */
 public class AsyncTasks {
 
     private static final String TAG = AsyncTasks.class.getSimpleName();
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 

@@ -1,11 +1,15 @@
 package com.peldalin.selfplatform.module.net;
 
+import android.content.Context;
 import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
 import com.peldalin.selfplatform.GlobalSettings;
+import com.peldalin.selfplatform.common.utils.Logger;
+import com.peldalin.selfplatform.common.utils.NetworkUtil;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.gen.T_Phr_BaseInfo;
+import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.module.net.beans.HealthReport;
 import com.peldalin.selfplatform.module.net.connector.GWIRequest;
 import com.peldalin.selfplatform.module.net.connector.RequestCallback;
@@ -17,10 +21,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The hospital server's calls for sign records and health reports. All but loadHealthReportAsync
+ * The hospital server's calls for sign records and health reports. All but the two ending in Async
  * run on the calling thread and throw on a network error or the server's refusal.
  */
 public class ExApiCodeTemplate {
+
+    private static final String TAG = ExApiCodeTemplate.class.getSimpleName();
 
     private static final Type SIGN_RECS = new TypeToken<List<T_Phr_SignRec>>() {
     }.getType();
@@ -32,6 +38,36 @@ public class ExApiCodeTemplate {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("SignRecs", signRecs);
         return GWIRequest.call("sign/upload", params, SIGN_RECS);
+    }
+
+    /**
+     * Uploads, after the tasks started before it, the member's records not yet uploaded, and marks
+     * them uploaded; without a server nothing is done and they wait for the next call.
+     */
+    public static void uploadNotUpdatedSignRecsAsync(final Context context, final String ehrId) {
+        AsyncTasks.doSilenceAsyncTask(new AsyncCallback<List<T_Phr_SignRec>>() {
+            @Override
+            public List<T_Phr_SignRec> callAsync() throws Exception {
+                List<T_Phr_SignRec> recs = ExDBController.INSTANCE.getNotUpdatedSignDataList(ehrId);
+                if (recs.isEmpty() || !NetworkUtil.isServiceAvaliable(context)) {
+                    return null;
+                }
+                uploadSignRec(recs);
+                ExDBController.updateFlag(recs, true);
+                ExDBController.INSTANCE.savingSignDatas(recs, false);
+                return recs;
+            }
+
+            @Override
+            public void onPostCall(List<T_Phr_SignRec> result) {
+                Logger.d(TAG, "uploadNotUpdatedSignRecsAsync " + (result == null ? 0 : result.size()));
+            }
+
+            @Override
+            public void onCallFailed(Exception exception) {
+                Logger.e(TAG, "uploadNotUpdatedSignRecsAsync", exception);
+            }
+        });
     }
 
     /**

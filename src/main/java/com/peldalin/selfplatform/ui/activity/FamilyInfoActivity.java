@@ -20,6 +20,7 @@ import com.peldalin.selfplatform.db.gen.T_Phr_CardBindRec;
 import com.peldalin.selfplatform.module.net.connector.RequestCallback;
 import com.peldalin.selfplatform.module.net.connector.RequestError;
 import com.peldalin.selfplatform.module.net.connector.implement.ApiCodeTemplate;
+import com.peldalin.selfplatform.ui.HosCardOperationActivity;
 import com.peldalin.selfplatform.ui.base.BaseActivity;
 
 import de.greenrobot.event.EventBus;
@@ -178,6 +179,8 @@ public class FamilyInfoActivity extends BaseActivity {
         int resID = v.getId();
         if (resID == R.id.family_modify_card) {
             Bundle bundle = new Bundle();
+            bundle.putSerializable("key_card_binder", mFamilyMember);
+            openActivity(HosCardOperationActivity.class, bundle);
         } else if (resID == R.id.family_add) {
             if (validate()) {
                 modifyFamilyInfoAsync();

@@ -67,9 +67,6 @@ public class HealthAnalysisActivity extends BaseActivity {
 	 */
 	boolean mIsShouldShowChart = true;
 
-	/** Counts the loads started, so that only the latest one shows its result. */
-	private int mLoadCount;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -173,9 +170,9 @@ public class HealthAnalysisActivity extends BaseActivity {
 		// Pages already loaded for the current range are only refreshed, others are reloaded
 		OnPageChangeListener onPageChangeListener = new OnPageChangeListener() {
 			SparseBooleanArray flagArray = new SparseBooleanArray();
-			// Snapshot of the range at the last reload, compared on each page change to spot a
-			// week/month switch.
-			DataRange mLastRange = mCurRange;
+			// Snapshot of the range, member and day at the last reload, compared on each page change;
+			// after a change every page is loaded again.
+			String mLastKey = getLoadKey();
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -189,13 +186,15 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				// A page seen before is only redrawn when the range has not changed since the last
-				// load; a new page or a week/month switch triggers a full reload and marks the
-				// page as loaded.
-				if (flagArray.get(position, false) && mLastRange == mCurRange) {
+				// A page seen before is only redrawn while the range, member and day are unchanged;
+				// a new page or a change triggers a reload and marks the page as loaded.
+				if (!mLastKey.equals(getLoadKey())) {
+					mLastKey = getLoadKey();
+					flagArray.clear();
+				}
+				if (flagArray.get(position, false)) {
 					mChartAdapter.notifyDataSetChanged();
 				} else {
-					mLastRange = mCurRange;
 					loadDataByDateRange();
 					flagArray.append(position, true);
 				}
@@ -204,7 +203,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 		mIndicatorChart.setOnPageChangeListener(onPageChangeListener);
 		mIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 			SparseBooleanArray flagArray = new SparseBooleanArray();
-			DataRange mLastRange = mCurRange;
+			String mLastKey = getLoadKey();
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -218,15 +217,25 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				if (flagArray.get(position, false) && mLastRange == mCurRange) {
+				if (!mLastKey.equals(getLoadKey())) {
+					mLastKey = getLoadKey();
+					flagArray.clear();
+				}
+				if (flagArray.get(position, false)) {
 					mContentAdapter.notifyDataSetChanged();
 				} else {
-					mLastRange = mCurRange;
 					loadDataByDateRange();
 					flagArray.append(position, true);
 				}
 			}
 		});
+	}
+
+	/**
+	 * What a page's records depend on: the range, the selected member and the day.
+	 */
+	private String getLoadKey() {
+		return mCurRange + "," + mSpFamily.getSelectedItemPosition() + "," + mBtnDay.getText();
 	}
 
 	private void loadFamilyMembersAsync() {
@@ -277,9 +286,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 	private void loadDataByDateRange() {
 
 		// The page is taken when the load starts: its sign code is fetched and its result stored.
-		// Only the latest load's result is shown, so a slower earlier one can't cover it.
 		final int page = mIsShouldShowChart ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
-		final int load = ++mLoadCount;
 		this.doProgressAsyncTask(mLoaindgView, new AsyncCallback<List<List<T_Phr_SignRec>>>() {
 
 			@Override
@@ -325,9 +332,6 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPostCall(List<List<T_Phr_SignRec>> result) {
-				if (load != mLoadCount) {
-					return;
-				}
 				if (mIsShouldShowChart) {
 					mContentAdapter.updateDataSet(result, mCurRange, page);
 				} else {

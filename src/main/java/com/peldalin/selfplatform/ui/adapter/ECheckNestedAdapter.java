@@ -184,8 +184,7 @@ public class ECheckNestedAdapter extends BaseExpandableListAdapter {
             holder.status.setTextColor(mContext.getResources().getColor(R.color.text_green));
         }
 
-        if (!TextUtil.isEmpty(recpeInfo.getPaymentTime()))
-            holder.paymentTime.setText(recpeInfo.getPaymentTime());
+        holder.paymentTime.setText(recpeInfo.getPaymentTime());
 
         // The bottom section shows only under a group's last item, e.g. with 3 items only position
         // 2 shows it.

@@ -21,7 +21,6 @@ import android.util.Log;
 import com.peldalin.selfplatform.ExGlobalSettings;
 import com.peldalin.selfplatform.GlobalSettings;
 import com.peldalin.selfplatform.common.utils.Logger;
-import com.peldalin.selfplatform.common.utils.NetworkUtil;
 import com.peldalin.selfplatform.db.DBHelper;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
 import com.peldalin.selfplatform.db.T_WristBandUser;
@@ -308,6 +307,7 @@ public class WristbandLeService extends Service {
 					if (dailySport != null) {
 						Logger.i(TAG, dailySport.toJson());
 						saveDailyData(dailySport);
+						ExApiCodeTemplate.uploadNotUpdatedSignRecsAsync(WristbandLeService.this, GlobalSettings.INSTANCE.getCurrentUser().getEhrId());
 						WristbandMainActivity.UpdateSportDataEvent event = new WristbandMainActivity.UpdateSportDataEvent();
 						event.dailySport = dailySport;
 						event.localSport = null;
@@ -751,8 +751,6 @@ public class WristbandLeService extends Service {
 			AsyncTasks.doSilenceAsyncTask(new AsyncCallback<Boolean>() {
 				@Override
 				public Boolean callAsync() throws Exception {
-					// Saves run one at a time, so records of one day are not inserted twice by concurrent tasks.
-					synchronized (WristbandLeService.class) {
 					String ehrId = GlobalSettings.INSTANCE.getCurrentUser().getEhrId();
 					ExDBController.INSTANCE.saveLoaclSportData(ehrId, localSport);
 					// 更新当日的运动时长
@@ -776,15 +774,14 @@ public class WristbandLeService extends Service {
 						signRec.setSignValue(String.valueOf(totalMinutes));
 						sinRecList.add(signRec);
 						ExDBController.updateFlag(sinRecList, false);
-						return saveAndUpload(sinRecList, false);
+						return ExDBController.INSTANCE.savingSignDatas(sinRecList, false);
 					} else {
 						String terminalNo = Build.MODEL;
 						String groupId = UUID.randomUUID().toString();
 						signRec = generateAStepSign(cday.getTime(), 19, String.valueOf(5), terminalNo, groupId);
 						sinRecList.add(signRec);
 						ExDBController.updateFlag(sinRecList, false);
-						return saveAndUpload(sinRecList, true);
-					}
+						return ExDBController.INSTANCE.savingSignDatas(sinRecList, true);
 					}
 				}
 
@@ -817,8 +814,6 @@ public class WristbandLeService extends Service {
 			AsyncTasks.doSilenceAsyncTask(new AsyncCallback<Boolean>() {
 				@Override
 				public Boolean callAsync() throws Exception {
-					// Saves run one at a time, so records of one day are not inserted twice by concurrent tasks.
-					synchronized (WristbandLeService.class) {
 					// 判断当前是否有步数数据
 					Calendar cday = Calendar.getInstance();
 					// Today at 23:59:00.000, the same key used by saveLoaclSportData for daily
@@ -850,7 +845,8 @@ public class WristbandLeService extends Service {
 									sinRecs.get(i).setSignValue(Float.toString(dailySport.getDistance()));
 								}
 							}
-							return saveAndUpload(sinRecs, false);
+							ExDBController.updateFlag(sinRecs, false);
+							return ExDBController.INSTANCE.savingSignDatas(sinRecs, false);
 						}
 					} else // 插入数据
 					{
@@ -866,8 +862,7 @@ public class WristbandLeService extends Service {
 						signRecList.add(stepCalorie);
 						signRecList.add(stepCount);
 						ExDBController.updateFlag(signRecList, false);
-						return saveAndUpload(signRecList, true);
-					}
+						return ExDBController.INSTANCE.savingSignDatas(signRecList, true);
 					}
 				}
 
@@ -886,21 +881,6 @@ public class WristbandLeService extends Service {
 				}
 			});
 		}
-	}
-
-	/**
-	 * Saves the records, then uploads them when the server answers and marks them uploaded.
-	 */
-	private boolean saveAndUpload(List<T_Phr_SignRec> list, boolean add) throws Exception {
-		if (!ExDBController.INSTANCE.savingSignDatas(list, add)) {
-			return false;
-		}
-		if (NetworkUtil.isServiceAvaliable(this)) {
-			ExApiCodeTemplate.uploadSignRec(list);
-			ExDBController.updateFlag(list, true);
-			ExDBController.INSTANCE.savingSignDatas(list, false);
-		}
-		return true;
 	}
 
 	/**

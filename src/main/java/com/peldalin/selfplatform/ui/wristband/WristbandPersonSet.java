@@ -88,7 +88,7 @@ public class WristbandPersonSet extends BaseActivity {
 		
 			if (mMember != null) {
 				wbUser.setSex(mMember.getSex());
-				wbUser.setAge(computeAge(mMember.getBirthDay()));
+				wbUser.setAge(mMember.getBirthDay() == null ? 20 : computeAge(mMember.getBirthDay()));
 			} else {
 				// Defaults used when the member's base info has not been loaded.
 				wbUser.setSex(1);

@@ -146,9 +146,9 @@ public class FatscaleRangeManager {
 				}
 			}else if (age <= 11) {//9岁~11岁
 				if (gender == 1) {
-					normalRange = 1180; 
+					normalRange = 1290; 
 				}else{
-					normalRange = 1290;
+					normalRange = 1180;
 				}
 			}else if (age <= 14) {//12岁~14岁
 				if (gender == 1) {

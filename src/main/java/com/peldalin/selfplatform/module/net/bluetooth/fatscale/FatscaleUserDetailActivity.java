@@ -233,8 +233,8 @@ public class FatscaleUserDetailActivity extends BaseActivity {
 				// field and the dials keep what initViews loaded.
 				T_WristBandUser wbUser = (T_WristBandUser) data.getSerializableExtra(T_WristBandUser.class.getSimpleName());
 				if (wbUser != null) {
-					mTvDetailsInfo.setText(String.format("%d岁，%d，%d厘米", wbUser.getAge(),
-							wbUser.getSex(), wbUser.getHeight()));
+					mTvDetailsInfo.setText(String.format("%d岁，%s，%d厘米", wbUser.getAge(),
+							getResources().getTextArray(R.array.sex_type)[wbUser.getSex() - 1], wbUser.getHeight()));
 				}
 			}
 			break;

@@ -34,7 +34,6 @@ import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.GlobalSettings;
 import com.peldalin.selfplatform.common.utils.CommonUtils;
 import com.peldalin.selfplatform.common.utils.Logger;
-import com.peldalin.selfplatform.common.utils.NetworkUtil;
 import com.peldalin.selfplatform.db.DBController;
 import com.peldalin.selfplatform.db.DBHelper;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
@@ -646,8 +645,8 @@ public class FatscaleUserFragment extends Fragment {
 				}
 			}
 			
+			ExDBController.updateFlag(sinRecs, false);
 			ExDBController.INSTANCE.savingSignDatas(sinRecs, false);  //存储在体脂秤上传的精确到天的数据
-			uploadData(sinRecs);
 			
 		}else{
 			// Only runs when no record for that date was found, and saves with the flag true
@@ -655,40 +654,11 @@ public class FatscaleUserFragment extends Fragment {
 			ExDBController.updateFlag(data, false);
 			
 			ExDBController.INSTANCE.savingSignDatas(data, true);
-			uploadData(data);
 		}
+		ExApiCodeTemplate.uploadNotUpdatedSignRecsAsync(getActivity().getApplicationContext(), ehrId);
 		
 	
 	}
-    
-    /**
-     * 服务器可连接时上传本次测量的记录，并把本地记录标记为已上传
-     */
-    private void uploadData(final List<T_Phr_SignRec> recs) {
-    	final Context context = getActivity().getApplicationContext();
-    	AsyncTasks.doSilenceAsyncTask(new AsyncCallback<List<T_Phr_SignRec>>() {
-    		@Override
-    		public List<T_Phr_SignRec> callAsync() throws Exception {
-    			if (!NetworkUtil.isServiceAvaliable(context)) {
-    				return null;
-    			}
-    			List<T_Phr_SignRec> uploaded = ExApiCodeTemplate.uploadSignRec(recs);
-    			ExDBController.updateFlag(recs, true);
-    			ExDBController.INSTANCE.savingSignDatas(recs, false);
-    			return uploaded;
-    		}
-
-    		@Override
-    		public void onPostCall(List<T_Phr_SignRec> result) {
-    			Logger.d(TAG, "uploadData " + (result == null ? "offline" : result.size()));
-    		}
-
-    		@Override
-    		public void onCallFailed(Exception exception) {
-    			Logger.e(TAG, "uploadData", exception);
-    		}
-    	});
-    }
     
     /**
      * Shows a weight-only record on the adapter with position -1, without saving anything.
