@@ -34,9 +34,10 @@ public class ExGlobalSettings {
     public int SIGN_COLLECT_ITEM_BLOODPRESSURE = SIGN_COLLECT_ITEM_BLOODSUGAR << 1;
 
     /**
-     * Evaluates to 8 << 9 = 4096.
+     * Every item bit OR-ed together: 1 | 2 | 4 | 8 = 15.
      */
-    public int SIGN_COLLECT_ITEM_ALL = SIGN_COLLECT_ITEM_BLOODPRESSURE << 9;
+    public int SIGN_COLLECT_ITEM_ALL = SIGN_COLLECT_ITEM_WRISTBAND | SIGN_COLLECT_ITEM_FATSCALE
+            | SIGN_COLLECT_ITEM_BLOODSUGAR | SIGN_COLLECT_ITEM_BLOODPRESSURE;
 
     public int SIGN_COLLECT_ITEM = SIGN_COLLECT_ITEM_ALL;
 

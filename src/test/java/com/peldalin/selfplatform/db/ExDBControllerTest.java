@@ -149,6 +149,7 @@ public class ExDBControllerTest {
         assertEquals(7.1667, Double.parseDouble(db.getAverageSignRecByDataRange(EHR, 12, april, DBController.DataRange.month)
                 .get(0).getSignValue()), 0.001);
         assertTrue(db.getAverageSignRecPerDay(EHR, 12, cal(at(2026, Calendar.JULY, 1, 12, 0)), DBController.DataRange.month).isEmpty());
+        assertNull(db.getAverageSignRecByDataRange(EHR, 12, cal(at(2026, Calendar.JULY, 1, 12, 0)), DBController.DataRange.month));
     }
 
     @Test

@@ -145,5 +145,11 @@ public class HealthAnalysisTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, chart.getHeight() / 2f, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
         assertEquals(String.valueOf(e.getVal()), ShadowToast.getTextOfLatestToast());
+
+        // a load that fails is told to the user
+        server.stop();
+        ShadowToast.reset();
+        a.findViewById(R.id.health_analysis_month).performClick();
+        waitFor("the failure shown", () -> ShadowToast.shownToastCount() > 0);
     }
 }

@@ -141,5 +141,14 @@ public class HealthReportTest {
         assertEquals(200, kept.getWidth());
         // the fat-scale screens read the portrait the same way
         assertEquals(200, new PickImage(a, "EHR0002").getImage().getWidth());
+
+        // a photo is cropped, and the crop comes back with no Uri
+        a.findViewById(R.id.health_report_headIcon).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", photo));
+        assertSame(photo, ((BitmapDrawable) head.getDrawable()).getBitmap());
     }
 }

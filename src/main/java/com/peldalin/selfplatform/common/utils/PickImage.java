@@ -18,7 +18,7 @@ import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.common.cache.PortraitCache;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -146,9 +146,9 @@ public class PickImage implements View.OnClickListener {
             }
             break;
         case 1:
-            // Above API 19 the picked Uri is decoded first. A "data" bitmap in the extras then
-            // replaces that image in both the view and the cache.
-            if (Build.VERSION.SDK_INT > 19 && resultCode == Activity.RESULT_OK) {
+            // Above API 19 a picked Uri is decoded first (a crop of a photo carries none). A "data"
+            // bitmap in the extras then replaces that image in both the view and the cache.
+            if (Build.VERSION.SDK_INT > 19 && resultCode == Activity.RESULT_OK && data.getData() != null) {
                 handleGalleryResult(imageView, data);
             }
             
@@ -185,10 +185,11 @@ public class PickImage implements View.OnClickListener {
             // Decodes the full-size image without scaling. A null result still rewrites the cache
             // file as an empty file.
             Bitmap photo = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             imageView.setImageBitmap(photo);
             savePortrait(photo);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

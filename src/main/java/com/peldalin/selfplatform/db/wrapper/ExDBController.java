@@ -262,6 +262,7 @@ public enum  ExDBController
             }
             while (!cursor.isAfterLast());
         }
+        cursor.close();
         return list;
     }
     public List<T_Phr_SignRec> getAverageSignRecByDataRange(String ehrId, int signCode, Calendar fromdate, DBController.DataRange dataRange){
@@ -274,9 +275,9 @@ public enum  ExDBController
                 .append("EHR_ID=? and  RECORD_DATE between ? and ? and SIGN_CODE = ?;");
         Cursor cursor = ExDBHelper.getSingleInstance().executeRaw(sql.toString(), new String[]{ehrId, String.valueOf(range[0].getTime()),String.valueOf(range[1].getTime()), String.valueOf(signCode)});
 
-        // Returns null, not an empty list, when the cursor has no first row. Callers must check
-        // for null.
-        if (cursor.moveToFirst()) {
+        // Returns null, not an empty list, when no record matches (the one row's SIGN_VALUE is NULL).
+        // Callers must check for null.
+        if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndex("SIGN_VALUE"))) {
             List<T_Phr_SignRec> list = new ArrayList<T_Phr_SignRec>();
             while (!cursor.isAfterLast()) {
                 T_Phr_SignRec rec = new T_Phr_SignRec();
@@ -288,8 +289,10 @@ public enum  ExDBController
                 list.add(rec);
                 cursor.moveToNext();
             }
+            cursor.close();
             return list;
         }else{
+            cursor.close();
             return null;
         }
     }
@@ -397,6 +400,10 @@ public enum  ExDBController
                 .append("where ")
                 .append("RECORD_DATE between ? and ?;");
         Cursor cursor = ExDBHelper.getSingleInstance().executeRaw(sql.toString(), new String[]{String.valueOf(range[0].getTime()),String.valueOf(range[1].getTime())});
-        return cursor.moveToFirst();
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 }

@@ -285,8 +285,10 @@ public class HealthAnalysisActivity extends BaseActivity {
 	 */
 	private void loadDataByDateRange() {
 
-		// The page is taken when the load starts: its sign code is fetched and its result stored.
-		final int page = mIsShouldShowChart ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
+		// The view and page are taken when the load starts: its sign code is fetched and its result
+		// stored there.
+		final boolean showChart = mIsShouldShowChart;
+		final int page = showChart ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
 		this.doProgressAsyncTask(mLoaindgView, new AsyncCallback<List<List<T_Phr_SignRec>>>() {
 
 			@Override
@@ -296,7 +298,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 				Date[] dateRange = CommonUtils.getDateRange(mDayCal, mCurRange);
 				List<List<T_Phr_SignRec>> result = new ArrayList<List<T_Phr_SignRec>>();
 				int currentSignType = -1;
-				if (mIsShouldShowChart) {
+				if (showChart) {
 					currentSignType = mContentAdapter.getSignCode(page);
 				} else {
 					currentSignType = mChartAdapter.getSignCode(page);
@@ -308,7 +310,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 					ExDBController.INSTANCE.savingSignDatas(ExApiCodeTemplate.getSignRecsByFamilyMember(1, dateRange[0], dateRange[1], currentUser), true);
 					// The chart pager gets per-day averages, and the list pager gets the
 					// individual measured records.
-					if (!mIsShouldShowChart) {
+					if (!showChart) {
 						result.add(ExDBController.INSTANCE.getAverageSignRecPerDay(currentUser.getEhrID(), 2, mDayCal, mCurRange));
 						result.add(ExDBController.INSTANCE.getAverageSignRecPerDay(currentUser.getEhrID(), 1, mDayCal, mCurRange));
 					} else {
@@ -318,7 +320,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 				} else {
 					ExDBController.INSTANCE.savingSignDatas(ExApiCodeTemplate
 							.getSignRecsByFamilyMember(currentSignType, dateRange[0], dateRange[1], currentUser), true);
-					if (!mIsShouldShowChart) {
+					if (!showChart) {
 						result.add(ExDBController.INSTANCE.getAverageSignRecPerDay(currentUser.getEhrID(),
 								currentSignType, mDayCal, mCurRange));
 					} else {
@@ -332,7 +334,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPostCall(List<List<T_Phr_SignRec>> result) {
-				if (mIsShouldShowChart) {
+				if (showChart) {
 					mContentAdapter.updateDataSet(result, mCurRange, page);
 				} else {
 					mChartAdapter.updateDataSet(result, mCurRange, page);
@@ -341,10 +343,8 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onCallFailed(Exception exception) {
-				// Failures whose message is null are dropped without logging.
-				if (exception.getLocalizedMessage() != null) {
-					Logger.e(TAG, "loadDataByDateRange#onCallFailed", exception);
-				}
+				Logger.e(TAG, "loadDataByDateRange#onCallFailed", exception);
+				CommonUtils.showError(HealthAnalysisActivity.this, exception);
 			}
 		});
 	}

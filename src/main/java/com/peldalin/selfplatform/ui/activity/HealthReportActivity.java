@@ -234,7 +234,6 @@ public class HealthReportActivity extends BaseActivity{
 					if(mPhrBaseInfoList==null || mPhrBaseInfoList.isEmpty()){
 						return mPhrBaseInfoList;
 					}
-					loadHealthReportAsync(mPhrBaseInfoList.get(0));
 					mCache.put("key_family_info",mPhrBaseInfoList);
 					return mPhrBaseInfoList;
 				} catch (Exception e) {
@@ -254,6 +253,7 @@ public class HealthReportActivity extends BaseActivity{
 					showToast("没有获取到数据");
 				}else{
 					mllHealthReport.setVisibility(View.VISIBLE);
+					loadHealthReportAsync(tPhrBaseInfos.get(0));
 				}
 				mProgressBar.setVisibility(View.GONE);
 				super.onPostExecute(tPhrBaseInfos);

@@ -225,8 +225,8 @@ public class HealthAnalysisAdapter extends FragmentStatePagerAdapter {
 					continue;
 				}
 
-				// Only the day of month is compared, and only against the previous group start.
-				if (formerCal.get(Calendar.DATE) != tmpCal.get(Calendar.DATE)) {
+				// The whole date is compared, and only against the previous group start.
+				if (!CommonUtils.phareDateFormat("yyyy-MM-dd", formerCal.getTime()).equals(dateStr)) {
 					// 此条数据 与前一条数据日期不同，表示需要划分组
 					formerCal.setTime(tmpCal.getTime());
 					mGrpData.add(dateStr);
@@ -416,8 +416,9 @@ public class HealthAnalysisAdapter extends FragmentStatePagerAdapter {
 				}, 500);
 				return;
 			}
-			v.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
+			// Measured as wide as the screen, which the row ends at, and as high as its content.
+			v.measure(View.MeasureSpec.makeMeasureSpec(v.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			final int targetWidth = v.getMeasuredWidth();
 			final int targetHeight = v.getMeasuredHeight();
 

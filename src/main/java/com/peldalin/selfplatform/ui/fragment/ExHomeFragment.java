@@ -91,7 +91,7 @@ public class ExHomeFragment extends BaseFragment implements AdapterView.OnItemCl
 							mIbIndicatorUp.setVisibility(View.GONE);
 							mIbIndicatorcenter.setVisibility(View.GONE);
 							mIbIndicatorDown.setVisibility(View.GONE);
-						} else if (firstChildY == 0) {
+						} else if (mHomeLayout.getFirstVisiblePosition() == 0 && firstChildY == 0) {
 							mIbIndicatorUp.setVisibility(View.GONE);
 							mIbIndicatorcenter.setVisibility(View.GONE);
 							mIbIndicatorDown.setVisibility(View.VISIBLE);
