@@ -167,7 +167,7 @@ public class FamilyModifyActivity extends BaseActivity {
             // 当用户的电话和当前电话一致时，电话不可更改
             if (mFamilyMember.getSelfPhone().equals(
                     GlobalSettings.INSTANCE.getCurrentUser().getMobilePhone())) {
-                mEtAddPhone.setClickable(false);
+                mEtAddPhone.setFocusable(false);
                 mEtAddPhone.clearFocus();
             }
 

@@ -176,7 +176,8 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                             try {
                                 if (mPatientInfo != null) {
                                     double money = Double.valueOf(mPatientInfo.getMoney());
-                                    mBtnConfirm.setEnabled(mCanCharge || money > mFromIntentDoctor.getTotalRegFee());
+                                    mBtnConfirm.setEnabled(mCanCharge || money >= (mFromIntentDoctor.getRegFee() == 0
+                                            ? mFromIntentDoctor.getTotalRegFee() : mFromIntentDoctor.getRegFee()));
                                 }
                             } catch (NumberFormatException e) {
                                 Logger.e(TAG, "onCheckedChanged", e);
@@ -446,15 +447,13 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                     "OrderRegisterPayType"));
         }
 
-        if (mCurrentSupportedPayTypeList.size() == 1) {
+        if (mCurrentSupportedPayTypeList.size() == 1 && (mCurrentSupportedPayTypeList.contains("1")
+                || mCurrentSupportedPayTypeList.contains("11")
+                || mCurrentSupportedPayTypeList.contains("0"))) {
             mLayoutSelectivePay.setVisibility(View.GONE);
-            if (mCurrentSupportedPayTypeList.contains("1")
-                    || mCurrentSupportedPayTypeList.contains("11")
-                    || mCurrentSupportedPayTypeList.contains("0")) {
-                mLayoutValidate.setVisibility(View.VISIBLE);
-                mLayouPayMode.setVisibility(View.GONE);
-            }
-        } else {// 可选几种
+            mLayoutValidate.setVisibility(View.VISIBLE);
+            mLayouPayMode.setVisibility(View.GONE);
+        } else {// 可选几种，或只有一种在线支付
             // 预约且支持"0"时显示现场缴费/立即支付选项
             if (mCurrentSupportedPayTypeList.contains("0") && !mFromIntentIsRegist) {
                 mLayoutSelectivePay.setVisibility(View.VISIBLE);
@@ -590,7 +589,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                             double money = Double.valueOf(CommonUtils.formatCash(mFromIntentDoctor.getRegFee() == 0
                                     ? mFromIntentDoctor.getTotalRegFee() : mFromIntentDoctor.getRegFee()));
 
-                            if ((mPatientInfo.getMoney() == null || money > Double.valueOf(mPatientInfo.getMoney()))
+                            if ((mPatientInfo.getMoney() == null || money > CommonUtils.getDoubleData(mPatientInfo.getMoney()))
                                     && mFromIntentIsRegist
                                     && !mCurrentSupportedPayTypeList.contains("0")
                                     && !mCurrentSupportedPayTypeList.contains("11")
@@ -702,7 +701,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                 // 判断余额
                 double money = Double.valueOf(CommonUtils.formatCash(mFromIntentDoctor.getRegFee() == 0
                         ? mFromIntentDoctor.getTotalRegFee() : mFromIntentDoctor.getRegFee()));
-                if (mPatientInfo != null && (mPatientInfo.getMoney() == null || money > Double.valueOf(mPatientInfo.getMoney()))) {
+                if (mPatientInfo != null && (mPatientInfo.getMoney() == null || money > CommonUtils.getDoubleData(mPatientInfo.getMoney()))) {
                     showRechargeDialog();
                     return;
                 }

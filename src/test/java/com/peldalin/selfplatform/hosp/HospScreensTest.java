@@ -17,15 +17,18 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.GlobalSettings;
 import com.peldalin.selfplatform.db.gen.T_Phr_BaseInfo;
+import com.peldalin.selfplatform.module.net.response.G2210;
 import com.peldalin.selfplatform.stubs.server.HospitalServer;
 import com.peldalin.selfplatform.ui.ECheckNavActivity;
 import com.peldalin.selfplatform.ui.HospitalPersonalActivity;
 import com.peldalin.selfplatform.ui.HospitalizationFeeActivity;
 import com.peldalin.selfplatform.ui.PayActivity;
 import com.peldalin.selfplatform.ui.PayDetailActivity;
+import com.peldalin.selfplatform.ui.adapter.HospitalFeeAdapter;
 import com.peldalin.selfplatform.ui.view.NestedExpandableListView;
 
 import org.junit.After;
@@ -205,6 +208,12 @@ public class HospScreensTest {
         assertEquals("35.50元", text(row, R.id.item_hos_fee_price));
         assertEquals("2", text(row, R.id.item_hos_fee_number));
         assertEquals("71.00", text(row, R.id.item_hos_fee_total));
+        // the row is reused for an item that has only its name
+        ((HospitalFeeAdapter) list.getAdapter()).add(new Gson().fromJson("{ItemName:'药费'}", G2210.GItem.class));
+        row = ((ListAdapter) list.getAdapter()).getView(3, row, list);
+        assertEquals("药费", text(row, R.id.item_hos_fee_item_name));
+        assertEquals("", text(row, R.id.item_hos_fee_price));
+        assertEquals("", text(row, R.id.item_hos_fee_total));
     }
 
     @Test

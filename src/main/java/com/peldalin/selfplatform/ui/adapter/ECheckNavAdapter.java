@@ -226,8 +226,8 @@ public class ECheckNavAdapter extends BaseExpandableListAdapter {
                 G1615 reciepe = (G1615) adapter.getChild(groPos, childPos);
                 Intent i = new Intent(mContext, PayDetailActivity.class);
                 i.putExtra("Reciepe", reciepe);
-                mContext.startActivity(i);
-                ActivityOptions.makeCustomAnimation(mContext, R.anim.push_left_in, R.anim.push_left_out);
+                mContext.startActivity(i, ActivityOptions.makeCustomAnimation(mContext, R.anim.push_left_in,
+                        R.anim.push_left_out).toBundle());
                 // Returning false leaves the click unconsumed.
                 return false;
             }

@@ -141,6 +141,8 @@ public class ECheckNestedAdapter extends BaseExpandableListAdapter {
 
         if (!TextUtil.isEmpty(regInfo.getRegNo()))
             tvRegNo.setText("挂号流水号：" + regInfo.getRegNo());
+        else
+            tvRegNo.setText("");
 
         return convertView;
     }
@@ -166,11 +168,17 @@ public class ECheckNestedAdapter extends BaseExpandableListAdapter {
 
         if (!TextUtil.isEmpty(recpeInfo.getRecipeNo()))
             holder.recipeNo.setText(recpeInfo.getRecipeNo());
+        else
+            holder.recipeNo.setText("");
         if (!TextUtil.isEmpty(recpeInfo.getRecipeName()))
             holder.recipeName.setText(recpeInfo.getRecipeName());
+        else
+            holder.recipeName.setText("");
         // TotalFee must parse as a double, otherwise NumberFormatException is thrown.
         if (!TextUtil.isEmpty(recpeInfo.getTotalFee()))
             holder.totalFee.setText(CommonUtils.cashText(CommonUtils.formatCash(Double.valueOf(recpeInfo.getTotalFee()).doubleValue()) + "元"));
+        else
+            holder.totalFee.setText("");
 
         // Status is 1-based: 1 maps to the first recipe_status entry and shows gray, and any other
         // value shows green. A value below 1 or beyond the array length throws

@@ -2,7 +2,6 @@ package com.peldalin.selfplatform.ui.adapter;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.ActivityOptions;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -105,12 +104,18 @@ public class FamilyExchangeAdapter extends ArrayAdapter<ExT_Phr_CardBindRec> {
                 DBController.INSTANCE.saveFamilyAccount(curMember);
                 GlobalSettings.INSTANCE.setCurrentFamilyAccount(curMember);
 
-                ((BaseActivity) getContext()).finish();
                 ((BaseActivity) getContext()).setResult(Activity.RESULT_OK);
-
-                ActivityOptions.makeCustomAnimation(getContext(), R.anim.push_left_in, R.anim.push_left_out);
+                ((BaseActivity) getContext()).finish(R.anim.push_left_in, R.anim.push_left_out);
             }
         });
+        // 列表选中状态: set while no listener is attached, so binding does not fire one
+        holder.rbSelect.setOnCheckedChangeListener(null);
+        if (mCheckedPos != null) {
+            holder.rbSelect.setChecked((mCheckedPos == position));
+        } else if (mCurMember != null) {
+            boolean isCurrent = mCurMember.getEhrID().equalsIgnoreCase(mMemberList.get(position).getEhrID());
+            holder.rbSelect.setChecked(isCurrent);
+        }
         // The radio buttons sit in separate rows, not in one group. Recording the checked position
         // and redrawing is what unchecks every other row.
         holder.rbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -122,13 +127,6 @@ public class FamilyExchangeAdapter extends ArrayAdapter<ExT_Phr_CardBindRec> {
                 }
             }
         });
-        // 列表选中状态
-        if (mCheckedPos != null) {
-            holder.rbSelect.setChecked((mCheckedPos == position));
-        } else if (mCurMember != null) {
-            boolean isCurrent = mCurMember.getEhrID().equalsIgnoreCase(mMemberList.get(position).getEhrID());
-            holder.rbSelect.setChecked(isCurrent);
-        }
         return convertView;
     }
 

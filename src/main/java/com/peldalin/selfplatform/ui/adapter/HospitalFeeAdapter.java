@@ -46,33 +46,45 @@ public class HospitalFeeAdapter extends ArrayAdapter<GItem> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// A null field leaves whatever text the recycled row already shows.
+		// A null field shows empty, not what the recycled row showed.
 		GItem fee = getItem(position);
 		if(null != fee.getItemName())
 		{
 			// The item name may carry HTML markup.
 			holder.tvItemName.setText(Html.fromHtml(fee.getItemName()));
+		} else {
+			holder.tvItemName.setText("");
 		}
 		if (null != fee.getItemFee()) {
 			// Fee, number and price are numeric strings; a non-numeric value throws
 			// NumberFormatException.
 			holder.tvItemFee.setText(CommonUtils.formatCash(Double
 					.valueOf(fee.getItemFee())));
+		} else {
+			holder.tvItemFee.setText("");
 		}
 		if (null != fee.getNumber()) {
 			// "%.0f" requests no decimal places for the quantity.
 			holder.tvNumber.setText(CommonUtils.formatNumber(
 					Double.valueOf(fee.getNumber()), "%.0f"));
+		} else {
+			holder.tvNumber.setText("");
 		}
 		
 		if(null != fee.getStandard()){
 		    holder.tvStandard.setText(fee.getStandard());
+		} else {
+		    holder.tvStandard.setText("");
 		}
 		if(null != fee.getPrice()) {
             holder.tvPrice.setText(CommonUtils.formatCash(Double.valueOf(fee.getPrice()))+"元");
+        } else {
+            holder.tvPrice.setText("");
         }
 		if(null != fee.getUnits()) {
 	        holder.tvUnits.setText(fee.getUnits());
+	    } else {
+	        holder.tvUnits.setText("");
 	    }
 		return convertView;
 	}

@@ -83,6 +83,7 @@ public class PayDetailNewAdapter extends BaseAdapter {
 		}
 		else
 		{
+			vh.payDetailItem.setVisibility(View.VISIBLE);
 			vh.pay_detail_name.setText(g1911.getItemName());
 			// Clearing the unit stops a recycled row from showing the previous item's unit.
 			if(g1911.getItemUnit() == null){

@@ -152,6 +152,36 @@ public class RegistrationTest {
     }
 
     @Test
+    public void onlyPayTypeIsShownChecked() throws Exception {
+        GlobalSettings.INSTANCE.getHospitalParams().put("RegisterPayType", "7");
+        RegisterConfirmNewActivity confirm = selectAndConfirm(
+                new Intent(mApp, RegistrationSelectActivity.class), true);
+        assertTrue(((android.widget.RadioButton) confirm.findViewById(R.id.pay_mode_alipay)).isChecked());
+        confirm.findViewById(R.id.register_confirm_btn_confirm).performClick();
+        assertEquals(ExternalPartner.class.getName(), waitForStarted(confirm).getComponent().getClassName());
+    }
+
+    @Test
+    public void balanceEqualToFeeOrNotANumber() throws Exception {
+        // no recharge offered: a balance equal to the fee still pays by card
+        GlobalSettings.INSTANCE.getHospitalParams().put("MobileFunctionList", "1001,1002");
+        JsonObject card = mServer.cards("EHR0001").get(0);
+        card.addProperty("Money", "15.00");
+        RegisterConfirmNewActivity confirm = selectAndConfirm(
+                new Intent(mApp, RegistrationSelectActivity.class), true);
+        confirm.findViewById(R.id.pay_mode_medical_card).performClick();
+        assertTrue(confirm.findViewById(R.id.register_confirm_btn_confirm).isEnabled());
+
+        // an empty balance shows and counts as 0
+        card.addProperty("Money", "");
+        GlobalSettings.INSTANCE.getHospitalParams().put("RegisterPayType", "1,9");
+        confirm = selectAndConfirm(new Intent(mApp, RegistrationSelectActivity.class), true);
+        assertEquals("0.00元", text(confirm, R.id.register_confirm_cardMoney));
+        confirm.findViewById(R.id.register_confirm_btn_confirm).performClick();
+        assertEquals("当前余额不足，是否需要充值？", text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
+    }
+
+    @Test
     public void mistakesAreRefused() throws Exception {
         // a wrong validation code
         RegisterConfirmNewActivity confirm = selectAndConfirm(
