@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,8 @@ import com.peldalin.selfplatform.db.wrapper.ExDBController;
 import com.peldalin.selfplatform.module.net.AsyncCallback;
 import com.peldalin.selfplatform.module.net.AsyncTasks;
 import com.peldalin.selfplatform.module.net.ExApiCodeTemplate;
+import com.peldalin.selfplatform.module.net.bluetooth.wristband.DailySport;
+import com.peldalin.selfplatform.module.net.bluetooth.wristband.LocalSport;
 import com.peldalin.selfplatform.module.net.bluetooth.wristband.WristBand;
 import com.peldalin.selfplatform.stubs.devices.BandStandIn;
 import com.peldalin.selfplatform.stubs.server.HospitalServer;
@@ -67,6 +71,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -365,6 +370,42 @@ public class WristbandTest {
         minutes.put(day(0, 0, 0).get(Calendar.DAY_OF_MONTH), "15");
         assertEquals(minutes.toString(), lastUploaded(19));
         assertEquals("{" + day(0, 0, 0).get(Calendar.DAY_OF_MONTH) + "=1950}", lastUploaded(9));
+    }
+
+    @Test
+    public void aDestroyedServiceScansNoMore() throws Exception {
+        bindBand();
+        Robolectric.buildService(WristbandLeService.class).create().destroy();
+        Thread.sleep(1500);
+        BluetoothManager manager = (BluetoothManager) mApp.getSystemService(Context.BLUETOOTH_SERVICE);
+        assertTrue(shadowOf(manager.getAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bandRecordsReadTheSameUnderACommaLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BandStandIn.DAILY, 0, 0);
+            c.setValue(new byte[]{0, 0, 0, 0, 100, 0, 0, 0, 123, 0, 0, 0, 45, 0, 0, 0});
+            DailySport daily = DailySport.parse(c);
+            assertEquals(12.3f, daily.getDistance(), 0f);
+            Parcel p = Parcel.obtain();
+            daily.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            assertEquals(daily.toJson(), DailySport.CREATOR.createFromParcel(p).toJson());
+            c.setValue(new byte[]{0, 45, 8, 0, 0, 24, 0, 100, 0, 70, 0, 12});
+            assertEquals(7.0f, LocalSport.parse(c).getMinuteDistance(), 0f);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void sleepSettingsOpenWithoutABoundBand() {
+        WristbandSleepSet sleep = Robolectric.setupActivity(WristbandSleepSet.class);
+        sleep.findViewById(R.id.morning_and_night_open).performClick();
+        assertNull(ExGlobalSettings.INSTANCE.getWristBand());
     }
 
     @Test

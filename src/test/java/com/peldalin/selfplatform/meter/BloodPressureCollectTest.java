@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class BloodPressureCollectTest {
     @Test
     public void measuresShowsBandAndSavesTwoReadings() throws Exception {
         int[][] readings = { { 118, 76, 66 }, { 200, 70, 88 } };
-        String[] bandColors = { "#1d9a00", "#ff6d6d" };
+        String[] bandColors = { "#1d9a00", "#ff0000" };
         for (int i = 0; i < readings.length; i++) {
             int[] r = readings[i];
             ActivityController<BloodPressureCollectActivity> c = openTile(BloodPressureCollectActivity.class);
@@ -104,6 +105,31 @@ public class BloodPressureCollectTest {
                 assertTrue(onServer(code).contains(expected));
             }
         }
+    }
+
+    /** One page: a lower second reading shows live, Bluetooth back on searches, closing keeps it on. */
+    @Test
+    public void secondReadingBluetoothBackOnAndClose() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<BloodPressureCollectActivity> c = openTile(BloodPressureCollectActivity.class);
+        BloodPressureCollectActivity a = c.get();
+        monitor.answerDiscovery(app);
+        waitFor("connected", () -> shown(a, R.id.blood_pressure_collect_ll_operation));
+        for (int[] r : new int[][] { { 200, 150, 90 }, { 60, 40, 70 } }) {
+            monitor.setReading(r[0], r[1], r[2]);
+            a.findViewById(R.id.blood_pressure_collect_btn_start).performClick();
+            waitFor("result", () -> shadowOf(a).getNextStartedActivity() != null);
+            assertEquals(String.valueOf(r[1]), text(a, R.id.blood_pressure_collect_value));
+            c.pause().stop().restart().resume();
+        }
+        for (int state : new int[] { BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON }) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        waitFor("search", () -> shown(a, R.id.blood_pressure_collect_ll_reloading));
+        a.finish();
+        c.pause().stop().destroy();
+        assertTrue(adapter.isEnabled());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.peldalin.phr.fssdwrmyy.R;
 import com.peldalin.selfplatform.db.T_Phr_SignRec;
@@ -101,6 +103,7 @@ public class BloodSugarCollectTest {
         ActivityController<BloodSugarCollectActivity> c = measure(0, 3);
         BloodSugarCollectActivity a = c.get();
         waitFor("error", () -> text(a, R.id.blood_pressure_collect_value).equals("出错了..."));
+        assertFalse(shown(a, R.id.blood_sugar_collect_btn_save_data));
         c.pause().stop().destroy();
 
         // a meter that is not there leaves reconnect on offer
@@ -120,5 +123,22 @@ public class BloodSugarCollectTest {
         assertTrue(localValues().contains("6.1"));
         assertFalse(server.signRecs(EHR, SUGAR).toString().contains("6.1"));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_save_offline)));
+    }
+
+    /** Bluetooth off drops to reconnect; a new search without the meter says it is not found. */
+    @Test
+    public void reconnectWithoutTheMeterSaysSo() throws Exception {
+        ActivityController<BloodSugarCollectActivity> c = openTile(BloodSugarCollectActivity.class);
+        BloodSugarCollectActivity a = c.get();
+        meter.answerDiscovery(app);
+        waitFor("connected", () -> shown(a, R.id.blood_pressure_collect_ll_operation));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        waitFor("reconnect", () -> shown(a, R.id.blood_pressure_collect_ll_reconnect));
+        a.findViewById(R.id.blood_pressure_collect_btn_reconnect).performClick();
+        SppMeter.finishDiscovery(app);
+        waitFor("not found", () -> shown(a, R.id.blood_pressure_collect_ll_reconnect));
+        assertEquals("没有发现血糖仪", ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
     }
 }

@@ -147,8 +147,8 @@ public class BPCollectResultActivity extends BaseActivity implements
 		mTvHeartBeat.setText(String.valueOf(heartBeat));
 
 		// The bands are tested in order and the first match wins. Green 1 needs both values low.
-		// Red 6 needs both values above their limits; any other high reading falls to red 5, so
-		// 190/95 and 200/70 give index 4.
+		// Red 6 needs either value above its limit, so 190/95 and 200/70 give index 5; any other
+		// high reading falls to red 5.
 		if ((sysData < 120) && (diasData < 80)) {
 			startAnimation(mIvGreen1, 0);
 
@@ -161,7 +161,7 @@ public class BPCollectResultActivity extends BaseActivity implements
 		} else if ((sysData <= 160) && (diasData <= 100)) {
 			startAnimation(mIvYellow4, 3);
 
-		} else if ((sysData > 180) && (diasData > 110)) {
+		} else if ((sysData > 180) || (diasData > 110)) {
 			startAnimation(mIvRed6, 5);
 
 		} else {

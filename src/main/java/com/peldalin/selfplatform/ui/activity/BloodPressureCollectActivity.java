@@ -76,6 +76,10 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 	 */
 	private BloodPressureService mBPServie = null;
 	private BluetoothDevice mDevice;
+	/**
+	 * Whether this page switched Bluetooth on, so that it switches it off again when it closes.
+	 */
+	private boolean mEnabledBluetooth = false;
 
 	/**
 	 * This handles messages from BloodPressureService. Returning false also lets the Handler's own
@@ -157,8 +161,8 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 		} else
 			i = data[1];
 		// Zero readings are ignored. A jump of 50 or more from the last shown value is dropped, so
-		// from 100 a reading of 160 is skipped but 140 is shown. Because lastValue starts at 0,
-		// the first reading shown must be below 50.
+		// from 100 a reading of 160 is skipped but 140 is shown. Because lastValue is 0 at each
+		// start, the first reading shown must be below 50.
 		if (i == 0)
 			return;
 		if (Math.abs(i - lastValue) < 50) {
@@ -185,6 +189,9 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 						BluetoothAdapter.ERROR);
 				if (state == BluetoothAdapter.STATE_ON) {
 					Logger.d(TAG, "STATE_ON");
+					// Discovery started while the adapter was still turning on fails, so the
+					// search runs now.
+					startSearchDevice();
 				} else {
 					// Any state other than STATE_ON, including turning off, drops back to the
 					// reconnect panel.
@@ -295,6 +302,7 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 			// If the enable request is refused, the page closes. Otherwise the search starts
 			// straight away.
 			if (mBluetoothAdapter.enable()) {
+				mEnabledBluetooth = true;
 				startSearchDevice();
 			} else {
 				finish();
@@ -313,11 +321,11 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 
-		// Discovery is cancelled and the adapter is switched off before the receiver is
-		// unregistered and the device and service are stopped.
+		// Discovery is cancelled, and the adapter is switched off if this page switched it on and is
+		// closing, before the receiver is unregistered and the device and service are stopped.
 		if (mBluetoothAdapter != null) {
 			mBluetoothAdapter.cancelDiscovery();
-			if (mBluetoothAdapter.isEnabled()) {
+			if (mEnabledBluetooth && isFinishing() && mBluetoothAdapter.isEnabled()) {
 				mBluetoothAdapter.disable();
 			}
 
@@ -431,6 +439,8 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 		// Any running scan is cancelled so that discovery starts from scratch.
 		if (mBluetoothAdapter.isDiscovering())
 			mBluetoothAdapter.cancelDiscovery();
+		// A device found by an earlier search must not count for this one.
+		mDevice = null;
 		mBluetoothAdapter.startDiscovery();
 
 		showReloading(true);
@@ -479,7 +489,7 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.blood_pressure_collect_btn_reconnect:
 			if (!mBluetoothAdapter.isEnabled())
-				mBluetoothAdapter.enable();
+				mEnabledBluetooth = mBluetoothAdapter.enable();
 
 			startSearchDevice();
 			break;
@@ -487,9 +497,10 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 			if (!mBPServie.isConncted()) {
 				startSearchDevice();
 			} else {
-				// The display shows 0 at once. The flag routes the next code 7 reply to
-				// handleResponse.
+				// The display shows 0 at once, and live readings are compared from 0 again. The
+				// flag routes the next code 7 reply to handleResponse.
 				setValue("0");
+				lastValue = 0;
 				mBPServie.startDevice();
 				mIsStartClicked = true;
 			}

@@ -33,9 +33,11 @@ import com.peldalin.selfplatform.module.net.bluetooth.bloodsugar.BloodSugarServi
 import com.peldalin.selfplatform.ui.base.BaseActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -130,12 +132,13 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
                 tmp1 = (readBuf2[5] & 0xff) << 8;
                 tmp1 += (readBuf2[6] & 0xff);
 
-                DecimalFormat fnum = new DecimalFormat("##0.0");
+                DecimalFormat fnum = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
                 float m1 = tmp1 / 10.0f;
                 String dd = fnum.format(m1);
                 setValue(dd + "mmol/L");
 
                 mLlOverSelect.setVisibility(View.VISIBLE);
+                mBtnSaveData.setVisibility(View.VISIBLE);
                 // Only the number is kept for saving, without the unit.
                 mStrResult = dd;
                 break;
@@ -160,6 +163,8 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
 
             case 9:
                 setValue("出错了...");
+                // An error has no value to save: only restart is offered.
+                mBtnSaveData.setVisibility(View.GONE);
                 mLlOverSelect.setVisibility(View.VISIBLE);
                 break;
 
@@ -336,6 +341,8 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
             // A scan that is already running is cancelled so the scan restarts from the beginning.
             mBluetoothAdapter.cancelDiscovery();
         }
+        // A device found by an earlier search must not count for this one.
+        mDevice = null;
         mBluetoothAdapter.startDiscovery();
 
         // While searching, only the loading panel is visible.
@@ -512,6 +519,9 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 if (state == BluetoothAdapter.STATE_ON) {
                     Logger.d(TAG, "STATE_ON");
+                    // Discovery started while the adapter was still turning on fails, so the
+                    // search runs now.
+                    startSearchDevice();
                 } else {
                     showReConnect(true);
                     showOperation(false);

@@ -143,6 +143,8 @@ public class WristbandLeService extends Service {
 
 	private boolean mWriteAlarmCompleted = false;
 
+	private Timer mTimer;
+
 	public int getWristbandConnectStatus() {
 		return mConnectionState;
 	}
@@ -155,10 +157,16 @@ public class WristbandLeService extends Service {
 		super.onCreate();
 		INSTATNCE = this;
 		mdelayHandler = new Handler();
-		Timer timer = new Timer(true);
+		mTimer = new Timer(true);
 		// Daemon timer, so it never keeps the process alive. The first tick is after 1 s, then
-		// every 60 s, and it runs on the timer thread, not the main thread.
-		timer.schedule(timetaskReadData, 1 * 1000, 60000);
+		// every 60 s, and it runs on the timer thread, not the main thread. onDestroy cancels it.
+		mTimer.schedule(timetaskReadData, 1 * 1000, 60000);
+	}
+
+	@Override
+	public void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 	TimerTask timetaskReadData = new TimerTask() {
@@ -778,7 +786,7 @@ public class WristbandLeService extends Service {
 					} else {
 						String terminalNo = Build.MODEL;
 						String groupId = UUID.randomUUID().toString();
-						signRec = generateAStepSign(cday.getTime(), 19, String.valueOf(5), terminalNo, groupId);
+						signRec = generateAStepSign(cday.getTime(), 19, String.valueOf(ExDBController.INSTANCE.getSportDailyMinutes(cday)), terminalNo, groupId);
 						sinRecList.add(signRec);
 						ExDBController.updateFlag(sinRecList, false);
 						return ExDBController.INSTANCE.savingSignDatas(sinRecList, true);

@@ -80,9 +80,9 @@ public class WristbandSleepSet extends BaseActivity implements View.OnClickListe
 		clockOpen = (ToggleButton) findViewById(R.id.morning_and_night_open);
 		// 星期
 		btn_select_weekday = (Button) findViewById(R.id.button_select_repate_weekday);
-		// With no saved label, all seven days are shown.
-		String rep_week_str = ExGlobalSettings.INSTANCE.getWristBand()
-				.getRepeat_week_string();
+		// With no saved label, or no wristband, all seven days are shown.
+		String rep_week_str = ExGlobalSettings.INSTANCE.getWristBand() == null ? null
+				: ExGlobalSettings.INSTANCE.getWristBand().getRepeat_week_string();
 		if (rep_week_str == null) {
 			StringBuilder week = new StringBuilder();
 			week.append(this.getString(R.string.clock_week_sun)).append(" ")
@@ -214,6 +214,10 @@ public class WristbandSleepSet extends BaseActivity implements View.OnClickListe
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// This runs for the user's toggle and also for setChecked(true) in the receiver.
 			WristBand mWristBand = ExGlobalSettings.INSTANCE.getWristBand();
+			// Without a wristband there is nothing to keep the setting in.
+			if (mWristBand == null) {
+				return;
+			}
 			mWristBand.setAlarm_enable(isChecked);
 			ExGlobalSettings.INSTANCE.setWristBandDevice(mWristBand);
 			saveSleepSetToWristband();
@@ -225,9 +229,10 @@ public class WristbandSleepSet extends BaseActivity implements View.OnClickListe
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Choosing days also turns the alarm on and writes to the wristband if it is connected.
-		// data is non-null because the week page always returns an Intent with code 20.
-		if (20 == resultCode) {
+		// Choosing days also turns the alarm on and writes to the wristband if it is connected;
+		// without a wristband there is nothing to keep them in. data is non-null because the week
+		// page always returns an Intent with code 20.
+		if (20 == resultCode && ExGlobalSettings.INSTANCE.getWristBand() != null) {
 			String result = data.getStringExtra("week");
 			btn_select_weekday.setText(result);
 			weekByte = data.getByteExtra("weekByte", (byte) -1);

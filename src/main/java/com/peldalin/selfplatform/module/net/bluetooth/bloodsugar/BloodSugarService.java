@@ -46,6 +46,11 @@ public class BloodSugarService {
 			setName(ConnectThread.class.getSimpleName());
 			// Discovery slows an RFCOMM connect, so it is cancelled first.
 			mAdapter.cancelDiscovery();
+			// A socket that could not be created is reported as a failed connect.
+			if (mmSocket == null) {
+				connectFailed();
+				return;
+			}
 			try {
 				mmSocket.connect();
 			} catch (IOException e) {
@@ -70,7 +75,9 @@ public class BloodSugarService {
 
 		public void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+				}
 			} catch (IOException e) {
 				Logger.e(BloodSugarService.TAG, "unable to close()", e);
 			}
@@ -124,11 +131,12 @@ public class BloodSugarService {
 									+ buffer[3] + "," + buffer[4] + ","
 									+ buffer[5]);
 					// Non-null only once a whole frame is in. The status that frame set picks the
-					// message. The shared result array is sent as is, so the handler must read it
-					// before the next frame arrives.
+					// message. The shared result array is copied, so the next frame cannot
+					// overwrite it before the handler reads it.
 					byte[] dataResult = BloodSugarService.this.mCommand
 							.decodeByte(bytesRead, buffer);
 					if (dataResult != null) {
+						dataResult = dataResult.clone();
 						switch (BloodSugarService.this.mCommand.getCurrentStatus()) {
 						case 5:
 							BloodSugarService.this.mHandler.obtainMessage(8, 0, 0,null).sendToTarget();

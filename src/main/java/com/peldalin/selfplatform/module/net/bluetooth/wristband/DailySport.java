@@ -8,7 +8,9 @@ import android.os.Parcelable;
 import com.peldalin.selfplatform.common.utils.CommonUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Daily totals from the wristband: steps, distance and calories. A new instance is stamped with
@@ -56,8 +58,8 @@ public class DailySport extends Result {
 			dailySport.setCalorie((float) characteristic.getIntValue(
 					BluetoothGattCharacteristic.FORMAT_UINT32, 12) * 0.1f);
 			// Formatting and reparsing rounds to one decimal place, trimming float noise such as
-			// 123.40001.
-			DecimalFormat fnum = new DecimalFormat("##0.0");
+			// 123.40001. The point is used whatever the phone's locale, as parseFloat expects.
+			DecimalFormat fnum = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			dailySport.setDistance(Float.parseFloat(fnum.format(dailySport
 					.getDistance())));
 			dailySport.setCalorie(Float.parseFloat(fnum.format(dailySport
@@ -95,6 +97,7 @@ public class DailySport extends Result {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(daily_date);
 		dest.writeInt(steps);
 		dest.writeFloat(distance);
 		dest.writeFloat(calorie);
@@ -122,6 +125,7 @@ public class DailySport extends Result {
 	 * Fields must be read in the same order writeToParcel writes them.
 	 */
 	private DailySport(Parcel source) {
+		daily_date = source.readString();
 		steps = source.readInt();
 		distance = source.readFloat();
 		calorie = source.readFloat();

@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One wristband activity record with its own date and time, rounded to a five-minute slot.
@@ -93,7 +95,8 @@ public class LocalSport extends Result {
 					BluetoothGattCharacteristic.FORMAT_UINT16, 9) * 0.1f);
 			sport.setMinuteCalorie((float) characteristic.getIntValue(
 					BluetoothGattCharacteristic.FORMAT_UINT8, 11) * 0.1f);
-			DecimalFormat fnum = new DecimalFormat("##0.0");
+			// The point is used whatever the phone's locale, as parseFloat expects.
+			DecimalFormat fnum = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			sport.setMinuteDistance(Float.parseFloat(fnum.format(sport
 					.getMinuteDistance())));
 			sport.setMinuteCalorie(Float.parseFloat(fnum.format(sport
