@@ -174,6 +174,28 @@ public class FatscaleCollectTimerTest extends ScaleTests {
     }
 
     @Test
+    public void weeklyReminderFromLastYearShowsItsTimeAndKeepsItsWeekday() {
+        Calendar stored = Calendar.getInstance();
+        stored.add(Calendar.YEAR, -1);
+        stored.set(Calendar.DAY_OF_MONTH, 1);
+        stored.set(Calendar.HOUR_OF_DAY, (stored.get(Calendar.HOUR_OF_DAY) + 12) % 24);
+        ExGlobalSettings.INSTANCE.setAlarmTimeJson("{\"type\":1,\"date\":\""
+                + CommonUtils.phareDateFormat("yyyy-MM-dd HH:mm:ss", stored.getTime()) + "\"}");
+        FatscaleTimerActivity t = Robolectric.buildActivity(FatscaleTimerActivity.class).setup().get();
+        assertEquals(String.format("%02d", stored.get(Calendar.HOUR_OF_DAY)), text(t, R.id.fat_scale_timer_hour));
+
+        // restarted by the system without an intent, then asked to schedule
+        AlarmService s = Robolectric.buildService(AlarmService.class).create().get();
+        s.onStartCommand(null, 0, 1);
+        s.onStartCommand(new Intent(AlarmService.ACTION_ALARM_FAT_SCALE), 0, 2);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(stored.get(Calendar.DAY_OF_WEEK), at.get(Calendar.DAY_OF_WEEK));
+        assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
+    }
+
+    @Test
     public void noProfileAndScaleNotFound() {
         // no profile: asked to set one, a shake does not search
         FatscaleActivity a = home();
@@ -200,5 +222,12 @@ public class FatscaleCollectTimerTest extends ScaleTests {
         later(10000);
         assertEquals(View.VISIBLE, c.findViewById(R.id.fat_scale_collect_ll_reconnect).getVisibility());
         assertEquals(View.GONE, c.findViewById(R.id.fat_scale_collect_ll_start).getVisibility());
+
+        // the members' screen goes while searching: its search stops with it
+        shake();
+        int scans = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size();
+        b.getSupportFragmentManager().beginTransaction()
+                .remove(b.getSupportFragmentManager().findFragmentById(R.id.fat_scale_user_container)).commitNow();
+        assertEquals(scans - 1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 }

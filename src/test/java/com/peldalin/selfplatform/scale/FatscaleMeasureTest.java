@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,30 @@ public class FatscaleMeasureTest extends ScaleTests {
         c.add(Calendar.MONTH, 1);
         assertEquals(CommonUtils.phareDateFormat("yyyy年M月", c.getTime()), text(h, R.id.fat_scale_indicator_time));
         waitFor("no record", () -> app.getString(R.string.msg_no_record).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void detailsWithoutProfileOrExtrasAndHistoryWithoutResult() {
+        // 王五 has readings but no profile: the dials stay empty and the ruler still opens the history
+        storeToday("EHR0003", "70.0", "24.2", "20.0", "1500", "58.0", "45.0", "10", "3.0");
+        FatscaleActivity a = home();
+        a.findViewById(R.id.fat_scale_arrow_right).performClick();
+        page(a, "王五").findViewById(R.id.fat_scale_user_pie_show_details).performClick();
+        FatscaleUserDetailActivity d = follow(a, FatscaleUserDetailActivity.class);
+        later(600);
+        assertNull(((FatscaleDialIndicatorView) d.findViewById(R.id.fat_scale_detail_fat)).getMeasureResult());
+        d.findViewById(R.id.fat_scale_detail_ruler).performClick();
+        Intent history = shadowOf(d).getNextStartedActivity();
+        assertEquals(6, history.<FatscaleResult>getParcelableExtra("key_result").getType());
+
+        // a history without a result closes with a message
+        history.removeExtra("key_result");
+        assertTrue(Robolectric.buildActivity(FatscaleHistoryActivity.class, history).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.msg_error_common), ShadowToast.getTextOfLatestToast());
+
+        // details without extras show the current member
+        d = Robolectric.buildActivity(FatscaleUserDetailActivity.class).setup().get();
+        assertEquals("张三", text(d, R.id.fat_scale_detail_name));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -437,10 +438,10 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 	protected void onStart() {
 		super.onStart();
 
-		// enable() only starts switching Bluetooth on and returns true if the request was
-		// accepted. The screen closes only when Bluetooth is off and that request fails.
-		if (!mBluetoothAdapter.isEnabled() && !mBluetoothAdapter.enable()) {
-			finish();
+		// Bluetooth off: the user is asked to switch it on. onActivityResult starts the search once
+		// it is on, or closes the screen when that is refused.
+		if (!mBluetoothAdapter.isEnabled()) {
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 7);
 		} else {
 
 			if (!mConnected) {
@@ -522,7 +523,9 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 		Logger.d(TAG, "startSearchDevice");
 		// Scan timeout. After 10 s, if no device was connected, scanning stops and the reconnect
 		// panel is shown. A successful connect clears mScanning, which turns this into a no-op.
-		mHandler.postDelayed(new Runnable() {
+		// The timeout of an earlier search is dropped, so it can't end this one early.
+		mHandler.removeCallbacksAndMessages(mLeScanCallback);
+		mHandler.postAtTime(new Runnable() {
 			@SuppressWarnings("deprecation")
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 			@Override
@@ -536,7 +539,7 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 					showOperation(false);
 				}
 			}
-		}, 10000L);
+		}, mLeScanCallback, SystemClock.uptimeMillis() + 10000L);
 
 		// Scan BLE devices
 		mBluetoothAdapter.startLeScan(mLeScanCallback);

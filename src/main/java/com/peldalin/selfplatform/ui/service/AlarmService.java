@@ -163,13 +163,14 @@ public class AlarmService extends Service {
                     break;
                 case ALARM_REPEAT_EVERYWEEK:
                 {//年月日不变，一周后
-                    xTime.set(Calendar.YEAR, timeNow.get(Calendar.YEAR));
-                    xTime.set(Calendar.MONTH, timeNow.get(Calendar.MONTH));
                     //x是星期几
                     int dayx = xTime.get(Calendar.DAY_OF_WEEK);
+                    xTime.set(Calendar.YEAR, timeNow.get(Calendar.YEAR));
+                    xTime.set(Calendar.MONTH, timeNow.get(Calendar.MONTH));
                     // The weekday was read before the date is overwritten, so setting it back
-                    // picks that weekday within the current week.
+                    // with this week's number picks that weekday within the current week.
                     xTime.set(Calendar.DAY_OF_MONTH, timeNow.get(Calendar.DAY_OF_MONTH));
+                    xTime.set(Calendar.WEEK_OF_MONTH, timeNow.get(Calendar.WEEK_OF_MONTH));
                     xTime.set(Calendar.DAY_OF_WEEK, dayx);
                     if (xTime.before(timeNow))
                         //每月7xn天后，这里用7天，保证落在周几上
@@ -204,7 +205,8 @@ public class AlarmService extends Service {
 
         Logger.d(TAG, "onStartCommand");
 
-        String action = intent.getAction();
+        // A sticky restart by the system passes no intent, so there is no action to run.
+        String action = intent == null ? null : intent.getAction();
         Logger.d(TAG, action);
         if (AlarmService.ACTION_ALARM_FAT_SCALE.equalsIgnoreCase(action)) {
             alarmFatscale();

@@ -115,11 +115,11 @@ public class ChartFactory {
 		multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT);// y轴上文字相对位置
 		multipleRenderer.setZoomButtonsVisible(false);// 是否显示缩放按钮
 		// Values are x-min, x-max, y-min, y-max; the x axis here is in milliseconds, as set from
-		// the dates above.
+		// the dates above, and the y axis goes up to the result's maximum.
 		multipleRenderer
-				.setPanLimits(new double[] { -10, 20, -10, 40 });// 限制移动范围
+				.setPanLimits(new double[] { startDate.getTime(), endDate.getTime(), -10, fatResultInfo.getValueMax() });// 限制移动范围
 		multipleRenderer
-				.setZoomLimits(new double[] { -10, 20, -10, 40 });// 限制缩放大小
+				.setZoomLimits(new double[] { startDate.getTime(), endDate.getTime(), -10, fatResultInfo.getValueMax() });// 限制缩放大小
 		multipleRenderer.setClickEnabled(true);// 允许点击
 		multipleRenderer.setSelectableBuffer(10);// 选中面积
 

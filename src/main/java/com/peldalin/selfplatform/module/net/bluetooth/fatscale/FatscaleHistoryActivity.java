@@ -146,8 +146,8 @@ public class FatscaleHistoryActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addHomeButton();
 		setContentView(R.layout.activity_fat_scale_history);
-		// If no family member is passed, handleIntent throws. The activity then finishes and
-		// returns before initViews, which reads mMember and mResult.
+		// If no family member or no result is passed, handleIntent throws. The activity then
+		// finishes and returns before initViews, which reads mMember and mResult.
 		try {
 			handleIntent();
 		} catch (Exception e) {
@@ -188,6 +188,9 @@ public class FatscaleHistoryActivity extends BaseActivity {
 				throw new BaseException("家庭成员为空");
 			}
 			mResult = (FatscaleResult) i.getParcelableExtra("key_result");
+			if (mResult == null) {
+				throw new BaseException("测量结果为空");
+			}
 		}
 	}
 
@@ -350,7 +353,8 @@ public class FatscaleHistoryActivity extends BaseActivity {
 	 */
 	private boolean isQueryNowMonth() {
 		Calendar nowCal = Calendar.getInstance();
-		return nowCal.get(Calendar.MONTH) - mCurDateCal.get(Calendar.MONTH) == 0;
+		return nowCal.get(Calendar.YEAR) == mCurDateCal.get(Calendar.YEAR)
+				&& nowCal.get(Calendar.MONTH) - mCurDateCal.get(Calendar.MONTH) == 0;
 	}
 
 	private void clearChart() {

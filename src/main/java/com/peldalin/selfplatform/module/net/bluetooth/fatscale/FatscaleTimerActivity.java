@@ -162,11 +162,13 @@ public class FatscaleTimerActivity extends BaseActivity {
 				case 1:
 					mEveryWeekCal.setTime(CommonUtils.stringPhaseDate(
 							mAlarmTime.date, "yyyy-MM-dd HH:mm:ss"));
+					mEverydayCal.setTime(mEveryWeekCal.getTime());
 					mRbEveryWeek.setChecked(true);
 					break;
 				case 2:
 					mEveryMonthCal.setTime(CommonUtils.stringPhaseDate(
 							mAlarmTime.date, "yyyy-MM-dd HH:mm:ss"));
+					mEverydayCal.setTime(mEveryMonthCal.getTime());
 					mRbEveryMonth.setChecked(true);
 					break;
 				default:
@@ -180,8 +182,8 @@ public class FatscaleTimerActivity extends BaseActivity {
 			}
 		}
 		
-		// The hour and minute labels always come from the daily calendar, whatever type was
-		// loaded.
+		// The hour and minute labels always come from the daily calendar, which holds the loaded
+		// alarm's time whatever its type.
 		mTvHour.setText(String.format("%02d", mEverydayCal.get(Calendar.HOUR_OF_DAY)));
 		mTvMiniute.setText(String.format("%02d", mEverydayCal.get(Calendar.MINUTE)));
 		mTvDate.setText(R.string.repeat_everyday);

@@ -146,6 +146,7 @@ public class FatscaleUserDetailActivity extends BaseActivity {
 					mRulerView.updateValue(0D);
 				}
 			} else {
+				mMember = GlobalSettings.INSTANCE.getCurrentFamilyAccount();
 				mRulerView.updateValue(0D);
 			}
 		}
@@ -163,9 +164,13 @@ public class FatscaleUserDetailActivity extends BaseActivity {
 	/**
 	 * Fills the seven dials. A null argument shows "0" for every type. Otherwise values are read
 	 * from mData, not from the argument, by fixed index: 1 BMI (13), 2 fat (5), 3 calories (10), 4
-	 * water (15), 5 muscle (16), 6 fat_internal (17), 7 bones (18).
+	 * water (15), 5 muscle (16), 6 fat_internal (17), 7 bones (18). Without a wristband profile
+	 * the ranges can't be computed, and the dials are left untouched.
 	 */
 	private void setMeasureResults(List<T_Phr_SignRec> result) {
+		if (wbUser == null) {
+			return;
+		}
 		if (result == null) {
 			mFrvBmi.setMeasureResult(FatscaleRangeManager.computeResult(this,
 					13, "0", wbUser));
@@ -295,8 +300,8 @@ public class FatscaleUserDetailActivity extends BaseActivity {
 			result.setTitle("体重");
 			result.setNormalRange("");
 			result.setType(6);
-			// The weight entry reuses the BMI dial's result text.
-			result.setResult(mFrvBmi.getMeasureResult().getResult());
+			// The weight entry reuses the BMI dial's result text, when the dial has a result.
+			result.setResult(mFrvBmi.getMeasureResult() == null ? null : mFrvBmi.getMeasureResult().getResult());
 			result.setValueMax(150);
 			result.setUnit("千克");
 			b.putParcelable("key_result", result);

@@ -238,11 +238,12 @@ public class FatscaleUserFragment extends Fragment {
     };
     
     private View.OnClickListener mArrowClickListener = new View.OnClickListener() {
-		// The listener keeps its own position. It wraps: left from 0 goes to getCount()-1, right
-		// from the last page goes to 0.
+		// The listener starts from the shown page, however it was reached. It wraps: left from 0
+		// goes to getCount()-1, right from the last page goes to 0.
 		int curItemPos=0;
 		@Override
 		public void onClick(View v) {
+			curItemPos = mContainer.getCurrentItem();
 			if (v.getId() == R.id.fat_scale_arrow_left) {
 				curItemPos =(--curItemPos) < 0?mAdapter.getCount()-1 : curItemPos;;
 				mContainer.setCurrentItem(curItemPos, true);
@@ -350,7 +351,8 @@ public class FatscaleUserFragment extends Fragment {
     	
     	super.onStart();  
     	
-    	if(!mBluetoothAdapter.isEnabled() && !mBluetoothAdapter.enable()) {
+    	// Without an adapter onCreate has already finished the screen.
+    	if(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() && !mBluetoothAdapter.enable()) {
 			getBaseActivity().finish();
     	} else {
     		if(mBluetoothLeService != null) {
@@ -389,11 +391,12 @@ public class FatscaleUserFragment extends Fragment {
     private void handleShake() {
     	    	
     	// While a test is running, shakes only count retries. Once mRetryCnt exceeds 3, the test
-    	// flag is cleared so a later shake can start a new search.
+    	// flag is cleared so a later shake can start a new search, and the count starts again.
     	if (mIsStartTested) {
     		++mRetryCnt;
     		if(mRetryCnt > 3) {
     			mIsStartTested = false;
+    			mRetryCnt = 0;
     		}
     	} else if(mIsShakeEnabled) {
     		
@@ -445,6 +448,13 @@ public class FatscaleUserFragment extends Fragment {
     	    mPlayer.start();
     		mVibrator.vibrate(1000);
     	}
+    	// Each sound's player is released once it has played.
+    	mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    		@Override
+    		public void onCompletion(MediaPlayer mp) {
+    			mp.release();
+    		}
+    	});
     }     
     
     private void getFamilyInfoAsync() {
@@ -852,7 +862,12 @@ public class FatscaleUserFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-    	// Pairs with the bindService and EventBus registration made in onCreate.
+    	// Pairs with the bindService and EventBus registration made in onCreate. A running scan
+    	// is stopped, since its callback needs the activity.
+    	if (mScanning) {
+    		mScanning = false;
+    		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+    	}
     	getBaseActivity().unbindService(mServiceConnection);
     	EventBus.getDefault().unregister(this);
         super.onDestroy();        
