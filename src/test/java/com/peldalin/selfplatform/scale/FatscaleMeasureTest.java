@@ -152,7 +152,7 @@ public class FatscaleMeasureTest extends ScaleTests {
         storeToday(LI, "55.0", "21.0", "26.5", "1209", "53.7", "40.3", "11", "2.0");
         FatscaleActivity a = home();
         FatscaleUserDetailActivity d = null;
-        for (String[] m : new String[][] { { "张三", ZHANG, "72.5", "21.0", "1290.0" }, { "李四", LI, "55.0", "26.5", "1170.0" } }) {
+        for (String[] m : new String[][] { { "张三", ZHANG, "72.5", "21.0", "1290.0", "偏高23.6%" }, { "李四", LI, "55.0", "26.5", "1170.0", "偏高3.3%" } }) {
             page(a, m[0]).findViewById(R.id.fat_scale_user_pie_show_details).performClick();
             d = follow(a, FatscaleUserDetailActivity.class);
             later(600);
@@ -162,8 +162,9 @@ public class FatscaleMeasureTest extends ScaleTests {
             assertEquals(expected.getNormalRange(), fat.getNormalRange());
             assertEquals(expected.getResult(), fat.getResult());
             assertEquals(Float.parseFloat(m[3]), fat.getValue(), 0.001);
-            assertEquals(m[4], ((FatscaleDialIndicatorView) d.findViewById(R.id.fat_scale_detail_calories))
-                    .getMeasureResult().getNormalRange());
+            FatscaleResult kcal = ((FatscaleDialIndicatorView) d.findViewById(R.id.fat_scale_detail_calories)).getMeasureResult();
+            assertEquals(m[4], kcal.getNormalRange());
+            assertEquals(m[5], kcal.getResult());
             a.findViewById(R.id.fat_scale_arrow_right).performClick();
         }
 

@@ -86,6 +86,11 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 	private boolean mScanning = true;
 	private boolean mConnected = false;
 	/**
+	 * Whether the user was asked to switch Bluetooth on, so that the screen, started again when the
+	 * answer comes back, does not ask twice.
+	 */
+	private boolean mAskedBluetooth = false;
+	/**
 	 * Created with the activity, so messages from the service are handled on the main thread.
 	 * Returning false lets the Handler also run its own handleMessage, which does nothing here.
 	 */
@@ -441,7 +446,10 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 		// Bluetooth off: the user is asked to switch it on. onActivityResult starts the search once
 		// it is on, or closes the screen when that is refused.
 		if (!mBluetoothAdapter.isEnabled()) {
-			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 7);
+			if (!mAskedBluetooth) {
+				mAskedBluetooth = true;
+				startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 7);
+			}
 		} else {
 
 			if (!mConnected) {

@@ -202,7 +202,7 @@ public class FatscaleRangeManager {
 				rt.setResultCode(2);//2代表偏高
 				BigDecimal bd = new BigDecimal(((val-normalRange)/normalRange)*100);
 				float temp = bd.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-				rt.setResult(context.getString(R.string.fat_scale_under_low)+ temp +"%");
+				rt.setResult(context.getString(R.string.fat_scale_high)+ temp +"%");
 			}
 			// The scale tops out at twice the reference, e.g. 3000 for 1500. The range text is the
 			// float's string form, such as "1500.0".
