@@ -346,7 +346,7 @@ public class FamilyModifyActivity extends BaseActivity {
                     @Override
                     public void onRequestError(RequestError error) {
                         CommonUtils.showError(FamilyModifyActivity.this,
-                                (Exception) error.getException());
+                                error.getException());
                         mHandler.sendEmptyMessageDelayed(8193, 1000);
                     }
                 });
@@ -417,7 +417,7 @@ public class FamilyModifyActivity extends BaseActivity {
                     @Override
                     public void onRequestError(RequestError error) {
                         CommonUtils.showError(FamilyModifyActivity.this,
-                                (Exception) error.getException());
+                                error.getException());
                     }
                 });
     }

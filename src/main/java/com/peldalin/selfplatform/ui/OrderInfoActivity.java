@@ -145,7 +145,7 @@ public class OrderInfoActivity extends BaseActivity {
             public void onRequestError(RequestError error) {
                 Logger.e(TAG, "createOrder failed");
                 mBtnConfirm.setEnabled(true);
-                CommonUtils.showError(OrderInfoActivity.this, (Exception) error.getException());
+                CommonUtils.showError(OrderInfoActivity.this, error.getException());
             }
         });
     }

@@ -605,7 +605,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                     @Override
                     public void onRequestError(RequestError error) {
                         if (error != null && error.getException() != null) {
-                            Exception exception = (Exception) error.getException();
+                            Exception exception = error.getException();
                             if (exception.getCause() != null) {
                                 showErrorBackDialog(exception.getCause().getLocalizedMessage());
                                 return;
@@ -687,7 +687,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
                     @Override
                     public void onRequestError(RequestError error) {
                         CommonUtils.showError(RegisterConfirmNewActivity.this,
-                                (Exception) error.getException());
+                                error.getException());
                     }
                 });
     }
@@ -776,8 +776,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
 
             @Override
             public void onRequestError(RequestError error) {
-                CommonUtils.showError(RegisterConfirmNewActivity.this, (Exception) error
-                        .getException());
+                CommonUtils.showError(RegisterConfirmNewActivity.this, error.getException());
                 mHandler.sendEmptyMessageDelayed(8193, 1000);
             }
         });
@@ -846,7 +845,7 @@ public class RegisterConfirmNewActivity extends BaseActivity {
 
             @Override
             public void onRequestError(RequestError error) {
-                CommonUtils.showError(RegisterConfirmNewActivity.this, (Exception) error.getException());
+                CommonUtils.showError(RegisterConfirmNewActivity.this, error.getException());
                 mHandler.sendEmptyMessageDelayed(8193, 1000);
             }
         });

@@ -168,7 +168,7 @@ public class FamilyInfoActivity extends BaseActivity {
             }
             @Override
             public void onRequestError(RequestError error) {
-                CommonUtils.showError(FamilyInfoActivity.this, (Exception) error.getException());
+                CommonUtils.showError(FamilyInfoActivity.this, error.getException());
                 // Leaves one second for the error to be read before the screen closes.
                 mHandler.sendEmptyMessageDelayed(8193, 1000);
             }
@@ -220,7 +220,7 @@ public class FamilyInfoActivity extends BaseActivity {
             }
             @Override
             public void onRequestError(RequestError error) {
-                CommonUtils.showError(FamilyInfoActivity.this, (Exception) error.getException());
+                CommonUtils.showError(FamilyInfoActivity.this, error.getException());
             }
         });
     }

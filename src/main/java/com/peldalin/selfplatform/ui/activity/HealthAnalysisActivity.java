@@ -259,7 +259,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 				mMemberList.add(GlobalSettings.INSTANCE.getCurrentFamilyAccount());
 				mMemberAdapter.notifyDataSetChanged();
 
-				CommonUtils.showError(HealthAnalysisActivity.this, (Exception) error.getException());
+				CommonUtils.showError(HealthAnalysisActivity.this, error.getException());
 
 			}
 		});

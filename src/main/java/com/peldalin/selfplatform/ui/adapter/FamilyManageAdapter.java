@@ -172,7 +172,7 @@ public class FamilyManageAdapter extends ArrayAdapter<T_Phr_BaseInfo> {
                                         // the context must be a BaseActivity.
                                         CommonUtils
                                                 .showError((BaseActivity) getContext(),
-                                                (Exception) errorInfo.getException());
+                                                errorInfo.getException());
                                     }
                                 });
                     }

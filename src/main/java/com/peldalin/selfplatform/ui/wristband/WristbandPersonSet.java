@@ -184,7 +184,7 @@ public class WristbandPersonSet extends BaseActivity {
 
 					@Override
 					public void onRequestError(RequestError error) {
-						CommonUtils.showError(WristbandPersonSet.this, (Exception) error.getException());
+						CommonUtils.showError(WristbandPersonSet.this, error.getException());
 					}
 				});
 	}

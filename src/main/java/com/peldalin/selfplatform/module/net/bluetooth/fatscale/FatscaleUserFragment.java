@@ -475,7 +475,7 @@ public class FatscaleUserFragment extends Fragment {
 
 			@Override
 			public void onRequestError(RequestError error) {
-				CommonUtils.showError(getBaseActivity(), (Exception) error.getException());
+				CommonUtils.showError(getBaseActivity(), error.getException());
 			}
 		});
     }        
