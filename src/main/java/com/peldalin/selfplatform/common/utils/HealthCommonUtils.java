@@ -76,7 +76,6 @@ public class HealthCommonUtils {
         }
 
         Calendar calendar = Calendar.getInstance();
-        long dValue = days;
 
         List<String> datekList = new ArrayList<String>();
         // This is a fixed 86,400,000 ms step, so a daylight-saving change shifts the local time of
@@ -87,7 +86,7 @@ public class HealthCommonUtils {
         long current = date.getTime();
         // Both ends are inclusive: a start and end two days apart give days 2 and three entries. A
         // negative distance gives an empty list.
-        for (long k = 0; k <= dValue; k++) {
+        for (long k = 0; k <= days; k++) {
             calendar.setTime(new Date(current));
             String dateStr = dateFormat.format(calendar.getTime());
             datekList.add(dateStr);

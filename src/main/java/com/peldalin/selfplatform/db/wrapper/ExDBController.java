@@ -27,8 +27,7 @@ public enum  ExDBController
     public T_Phr_SignRec getMeasuredSignData(String ehrId, int signCode, Date recDate)
     {
         ExDBHelper dbHelper = ExDBHelper.getSingleInstance();
-        T_Phr_SignRec sc = dbHelper.getSign(ehrId, signCode, recDate);
-        return sc;
+        return dbHelper.getSign(ehrId, signCode, recDate);
     }
 
     public List<T_Phr_SignRec> getStepCountData(String ehrId, Date recDate)
@@ -159,10 +158,8 @@ public enum  ExDBController
 
     public boolean deleteSignData(T_Phr_SignRec sc)
     {
-        boolean result;
         ExDBHelper dbHelper = ExDBHelper.getSingleInstance();
-        result = dbHelper.delSignData(sc);
-        return result;
+        return dbHelper.delSignData(sc);
     }
 
     /**

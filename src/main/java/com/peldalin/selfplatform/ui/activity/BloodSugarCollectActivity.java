@@ -96,8 +96,7 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
             switch (msg.what) {
             case 2:
                 Logger.i(TAG, "MESSAGE_READ");
-                byte[] readBuf1 = (byte[]) msg.obj;
-                showData(readBuf1);
+                showData((byte[]) msg.obj);
                 break;
 
             case 5:
@@ -147,8 +146,7 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
                 // A start response takes precedence over a stop. The start flag is cleared after
                 // one response, so later responses of this kind fall through to the stop check.
                 if (mIsStartClicked) {
-                    byte[] readBuf3 = (byte[]) msg.obj;
-                    handleResponse(readBuf3);
+                    handleResponse((byte[]) msg.obj);
                     mIsStartClicked = false;
                 } else if (mIsStopClicked) {
                     resetStart();
@@ -614,9 +612,8 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
                 // from the meter. mStrResult is null if no reading has finished.
                 mStrDateTime = CommonUtils.phareDateFormat("yyyy年MM月dd日 HH:mm:ss", new Date());
 
-                T_Phr_SignRec item1 = HealthCommonUtils.generateADemoSign(mStrDateTime,
-                        ExDBHelper.SIGNCODES[11], mStrResult, Build.MODEL, groupId);
-                itemList.add(item1);
+                itemList.add(HealthCommonUtils.generateADemoSign(mStrDateTime,
+                        ExDBHelper.SIGNCODES[11], mStrResult, Build.MODEL, groupId));
 
                 Boolean ret;
 

@@ -265,8 +265,7 @@ public class FatScaleConfigActivity extends BaseActivity {
         cal.setTimeInMillis(birth.getTime());
         
         GregorianCalendar now = new GregorianCalendar();
-        int age = now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
-        return age;
+        return now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
     }
     
     /**

@@ -145,7 +145,6 @@ public class HealthReportActivity extends BaseActivity{
 		mFamilySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				String name = parent.getItemAtPosition(position).toString();
 				// position indexes mPhrBaseInfoList directly, so that field must stay the same
 				// list the spinner adapter was built from.
 				loadHealthReportAsync(mPhrBaseInfoList.get(position));

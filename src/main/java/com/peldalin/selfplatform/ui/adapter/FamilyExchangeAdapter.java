@@ -54,7 +54,6 @@ public class FamilyExchangeAdapter extends ArrayAdapter<ExT_Phr_CardBindRec> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            ViewHolder holder = new ViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(
                     R.layout.item_family_exchange, parent, false);
         }

@@ -33,8 +33,7 @@ public class PayDetailNewAdapter extends BaseAdapter {
 		GlobalSettings gs = GlobalSettings.INSTANCE;
 		Map<String,String> hospitalParam = gs.getHospitalParams();
 		// Uses the same "ConsumeRecordSummaryField" parameter as PayAdapter.
-		String holdParam = hospitalParam.get("ConsumeRecordSummaryField");
-		mHospitalParam = HospitalParams.getFields(holdParam);
+		mHospitalParam = HospitalParams.getFields(hospitalParam.get("ConsumeRecordSummaryField"));
 	}
 
 	@Override

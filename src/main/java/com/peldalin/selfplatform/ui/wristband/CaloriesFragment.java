@@ -182,8 +182,7 @@ public final class CaloriesFragment extends Fragment implements View.OnClickList
 
                 // A null result, such as nothing local and the service unreachable, draws an empty
                 // chart.
-                List<T_Phr_SignRec> tmpList = result == null ? new ArrayList<T_Phr_SignRec>() : result;
-                reflashSignRecChart(tmpList);
+                reflashSignRecChart(result == null ? new ArrayList<T_Phr_SignRec>() : result);
             }
 
             @Override

@@ -542,8 +542,7 @@ public class WristbandLeService extends Service {
 		// Requires an open GATT handle on which service discovery has completed, since both
 		// lookups are dereferenced.
 		BluetoothGattService pedometerService = mBluetoothGatt.getService(uuidService);
-		BluetoothGattCharacteristic characteristic = pedometerService.getCharacteristic(uuidCharacteristic);
-		return characteristic;
+		return pedometerService.getCharacteristic(uuidCharacteristic);
 	}
 
 	/**
@@ -614,15 +613,12 @@ public class WristbandLeService extends Service {
 	private String bytesToString(final byte[] data) {
 		// Two uppercase hex digits per byte with no separator, e.g. {1, -1} becomes "01FF".
 		// parseReceiveData uses the same format with a trailing space per byte.
-		StringBuilder localStringBuilder = new StringBuilder(data.length);
-		int i = data.length;
-		for (int j = 0; j < i; j++) {
+		StringBuilder hex = new StringBuilder(data.length);
+		for (int j = 0; j < data.length; j++) {
 			byte b = data[j];
-			Object[] arrayOfObject = new Object[1];
-			arrayOfObject[0] = Byte.valueOf(b);
-			localStringBuilder.append(String.format("%02X", arrayOfObject));
+			hex.append(String.format("%02X", b));
 		}
-		return localStringBuilder.toString();
+		return hex.toString();
 	}
 
 	/**

@@ -256,7 +256,6 @@ public class FatscaleHistoryActivity extends BaseActivity {
 			public List<T_Phr_SignRec> callAsync() throws Exception {
 				Logger.d("loadDataAMonth", "callAsync");
 				List<T_Phr_SignRec> result = null;
-				Date[] d = new Date[] { new Date(), new Date() };				
 				Date[] dateRange = CommonUtils.getDateRange(mCurDateCal, DBController.DataRange.month);
 				// The current month is always fetched from the server, then reread from the
 				// database. Other months use the local database and go to the server only when it
