@@ -258,7 +258,7 @@ public class FamilyModifyActivity extends BaseActivity {
 
                         if (!TextUtils.isEmpty(idCardText.getText())) {
                             if (validator.validate(idCardText.getText()
-                                    .toString(), 5) == 0) {
+                                    .toString(), CardValidator.TYPE_ID_CARD) == 0) {
                                 try {
                                     mSex = CommonUtils.getSexFromIdCard(idCardText
                                             .getText().toString());
@@ -312,7 +312,7 @@ public class FamilyModifyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (validator.validate((String) mTvIDCard.getTag(),
-                        5) != 0) {
+                        CardValidator.TYPE_ID_CARD) != 0) {
                     showBirthDialog();
                 }
             }
@@ -473,7 +473,7 @@ public class FamilyModifyActivity extends BaseActivity {
         } else if (TextUtils.isEmpty(mTvBirth.getText())) {
             mTvBirth.setError(getText(R.string.msg_empty_birth));
         } else if (!TextUtils.isEmpty(idCard)
-                && validator.validate(idCard, 5) != 0) {
+                && validator.validate(idCard, CardValidator.TYPE_ID_CARD) != 0) {
             showToast(R.string.msg_error_id_card);
         } else {
             valid = true;

@@ -90,7 +90,7 @@ public class PickImage implements View.OnClickListener {
                             // Up to API 19, ACTION_PICK is used with crop extras. Later versions
                             // use ACTION_GET_CONTENT and are read through the returned Uri in
                             // handleGalleryResult.
-                            if (Build.VERSION.SDK_INT <= 19) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                 intent = new Intent(
                                         Intent.ACTION_PICK,
                                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -148,7 +148,7 @@ public class PickImage implements View.OnClickListener {
         case 1:
             // Above API 19 a picked Uri is decoded first (a crop of a photo carries none). A "data"
             // bitmap in the extras then replaces that image in both the view and the cache.
-            if (Build.VERSION.SDK_INT > 19 && resultCode == Activity.RESULT_OK && data.getData() != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && resultCode == Activity.RESULT_OK && data.getData() != null) {
                 handleGalleryResult(imageView, data);
             }
             

@@ -200,12 +200,12 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 					showReloading(false);
 				}
 
-			} else if ("android.bluetooth.device.action.PAIRING_REQUEST"
+			} else if (BluetoothDevice.ACTION_PAIRING_REQUEST
 					.equals(action)) {// start match
 				Logger.d(TAG, "EXTRA_DEVICE");
 				// A pairing request only records the device; nothing is shown on screen.
 				mDevice = intent
-						.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				Logger.d(TAG, "ACTION_FOUND");
 				final BluetoothDevice device = intent
@@ -261,7 +261,7 @@ public class BloodPressureCollectActivity extends BaseActivity implements
 	 */
 	private IntentFilter getConnIntentFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+		filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		return filter;
 	}
 

@@ -358,9 +358,7 @@ public class BloodSugarCollectActivity extends BaseActivity implements View.OnCl
 
     private IntentFilter getConnIntentFilter() {
         IntentFilter intent = new IntentFilter();
-        // This literal is the value of BluetoothDevice.ACTION_PAIRING_REQUEST, which the receiver
-        // compares against.
-        intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST"); // 请求配对设备，可以通过abortBroadcast()主动结束掉
+        intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST); // 请求配对设备，可以通过abortBroadcast()主动结束掉
         return intent;
     }
 

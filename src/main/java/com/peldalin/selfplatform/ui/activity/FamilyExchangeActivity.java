@@ -22,7 +22,7 @@ import java.util.List;
 public class FamilyExchangeActivity extends BaseActivity {
 
     /** 未绑卡成员的行状态：可点击去绑卡 */
-    private static final int STATUS_NO_CARD = 100;
+    public static final int STATUS_NO_CARD = 100;
 
     ListView mLvCards;
     View mLoadingView;

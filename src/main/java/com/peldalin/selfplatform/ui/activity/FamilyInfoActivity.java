@@ -245,7 +245,7 @@ public class FamilyInfoActivity extends BaseActivity {
         else if (TextUtils.isEmpty(mEtIDCard.getText())) {
             mEtIDCard.setError(getText(R.string.msg_empty_id_card));
         }
-        else if (validator.validate(mEtIDCard.getText().toString(), 5) != 0) {
+        else if (validator.validate(mEtIDCard.getText().toString(), CardValidator.TYPE_ID_CARD) != 0) {
             showToast(R.string.msg_error_id_card);
         }
         else {

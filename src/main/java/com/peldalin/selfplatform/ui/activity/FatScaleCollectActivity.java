@@ -53,7 +53,7 @@ import java.util.UUID;
  * API 18 is the level where BluetoothAdapter.startLeScan/stopLeScan and the LE feature flag used
  * below first appear.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class FatScaleCollectActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final String TAG = FatScaleCollectActivity.class.getSimpleName();
@@ -99,19 +99,19 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case BluetoothLeService.MESSAGE_READ:
 				Logger.i(TAG, "MESSAGE_READ");
 				showData((byte[]) msg.obj);
 				break;
 
-			case 6:
+			case BluetoothLeService.MESSAGE_FINISH:
 				Logger.i(TAG, "MESSAGE_FINISHED");
 				showResult((byte[]) msg.obj);
 				break;
 
 			// A response is acted on only once after each start. The flag is cleared here, so
 			// later responses fall through to the stop branch or are ignored.
-			case 7:
+			case BluetoothLeService.MESSAGE_RESPONSE:
 				if (mIsStartClicked) {
 					handleResponse((byte[]) msg.obj);
 					mIsStartClicked = false;
@@ -120,30 +120,30 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 				}
 				break;
 
-			// Setting the flag here as well means the next response (case 7) is treated as the
+			// Setting the flag here as well means the next response (MESSAGE_RESPONSE) is treated as the
 			// start reply, even when the test was not started from this screen's button.
-			case 8:
+			case BluetoothLeService.MESSAGE_START_TEST:
 				setValue("测试中...");
 				mIsStartClicked = true;
 				break;
-			case 9:
+			case BluetoothLeService.MESSAGE_ERROR:
 				mConnected = false;
 				showOperation(false);
 				showReloading(false);
 				showReConnect(true);
 				showStartBtn(false);
 				break;
-			case 10:
+			case BluetoothLeService.MESSAGE_STATE_DISCONNECTED:
 				mConnected = false;
 				showOperation(false);
 				showReloading(false);
 				showReConnect(true);
 				showStartBtn(false);
 				break;
-			case 5:
+			case BluetoothLeService.MESSAGE_STATE_CONNECTED:
 				mConnected = true;
 				break;
-			case 11:
+			case BluetoothLeService.MESSAGE_STATE_DISCOVERED:
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -157,7 +157,7 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 				});
 
 				break;
-			case 12:
+			case BluetoothLeService.MESSAGE_FINISH_WEIGHT:
 				showReloading(false);
 				showReConnect(false);
 				showStartBtn(false);

@@ -3,6 +3,7 @@ package com.peldalin.selfplatform.ui.adapter;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.peldalin.selfplatform.db.DBController;
 import com.peldalin.selfplatform.db.gen.ExT_Phr_CardBindRec;
 import com.peldalin.selfplatform.db.gen.T_Phr_BaseInfo;
 import com.peldalin.selfplatform.ui.HosCardOperationActivity;
+import com.peldalin.selfplatform.ui.activity.FamilyExchangeActivity;
 import com.peldalin.selfplatform.ui.base.BaseActivity;
 
 import de.greenrobot.event.EventBus;
@@ -70,9 +72,9 @@ public class FamilyExchangeAdapter extends ArrayAdapter<ExT_Phr_CardBindRec> {
         final ExT_Phr_CardBindRec cardInfo = getItem(position);
         holder.tvName.setText(cardInfo.getBindMan());
 
-        // Only cards with status 100 show the raw number and open the card operation screen for
+        // Only rows with STATUS_NO_CARD show the raw number and open the card operation screen for
         // that row's member. Any other status shows the formatted number and cannot be clicked.
-        if (cardInfo.getCardStatus() == 100) {
+        if (cardInfo.getCardStatus() == FamilyExchangeActivity.STATUS_NO_CARD) {
             holder.tvCardNo.setText(cardInfo.getCardNo());
             holder.tvCardNo.setEnabled(true);
 
@@ -93,7 +95,7 @@ public class FamilyExchangeAdapter extends ArrayAdapter<ExT_Phr_CardBindRec> {
         // 成员切换
         holder.rbSelect.setOnClickListener(new View.OnClickListener() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onClick(View v) {
                 final T_Phr_BaseInfo curMember = mMemberList.get(position);
                 Toast.makeText(getContext(), "已切换成员：" + curMember.getName(), Toast.LENGTH_SHORT).show();

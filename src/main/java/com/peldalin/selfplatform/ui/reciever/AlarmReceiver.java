@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(context.getString(R.string.fat_scale_reminder_content))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_FAT_SCALE,
                     context.getString(R.string.fat_scale_reminder_title), NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId(CHANNEL_FAT_SCALE);

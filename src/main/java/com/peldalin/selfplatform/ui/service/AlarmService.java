@@ -33,9 +33,9 @@ public class AlarmService extends Service {
      * Type codes read from the stored alarm JSON. Both alarm() and toFutureCalendar() switch on
      * them.
      */
-    private static final int ALARM_REPEAT_EVERYDAY = 0;
-    private static final int ALARM_REPEAT_EVERYWEEK = 1;
-    private static final int ALARM_REPEAT_EVERYMONTH = 2;
+    public static final int ALARM_REPEAT_EVERYDAY = 0;
+    public static final int ALARM_REPEAT_EVERYWEEK = 1;
+    public static final int ALARM_REPEAT_EVERYMONTH = 2;
     private static final int ALARM_ONE_SHOT = 3;
 
 

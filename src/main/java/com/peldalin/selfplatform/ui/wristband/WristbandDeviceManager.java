@@ -187,9 +187,9 @@ public class WristbandDeviceManager extends BaseActivity implements View.OnClick
 	                mBluetoothAdapter.enable();
 	            }
 			}
-			// Status 2 is the same status the search button treats as connected. In that state the
+			// This is the same status the search button treats as connected. In that state the
 			// connected labels are restored after returning to this screen.
-			if (mWristbandLeService != null && mWristbandLeService.getWristbandConnectStatus() == 2) {
+			if (mWristbandLeService != null && mWristbandLeService.getWristbandConnectStatus() == WristbandLeService.STATE_CONNECTED) {
 				WristBand mWristBand_AFTERDISCONNECT = ExGlobalSettings.INSTANCE.getWristBand();
 				if(mWristBand_AFTERDISCONNECT != null)
 					mTxtDeviceName.setText(mWristBand_AFTERDISCONNECT.getName());
@@ -209,9 +209,9 @@ public class WristbandDeviceManager extends BaseActivity implements View.OnClick
                 if (mWristbandLeService != null) {
                     mWristbandLeService.initialize();
 
-                    // With status 2 the button acts as disconnect: it closes the service, unbinds
+                    // When connected, the button acts as disconnect: it closes the service, unbinds
                     // the stored device and resets the labels. Otherwise it starts a scan.
-                    if (mWristbandLeService.getWristbandConnectStatus() == 2) {
+                    if (mWristbandLeService.getWristbandConnectStatus() == WristbandLeService.STATE_CONNECTED) {
                         mWristbandLeService.close();
 	        	        ExGlobalSettings.INSTANCE.unbindWristBandDevice();
 	                	mTxtConnectState.setText(R.string.device_not_connect);

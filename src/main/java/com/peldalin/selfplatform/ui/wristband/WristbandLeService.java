@@ -46,7 +46,7 @@ import java.util.UUID;
  * Service for managing connection and data communication with a GATT 手环藍芽
  * 服務(wristband)
  */
-@TargetApi(value = 18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WristbandLeService extends Service {
 	private final static String TAG = WristbandLeService.class.getSimpleName();
 	private static com.peldalin.selfplatform.ui.wristband.WristbandLeService INSTATNCE = null;
@@ -120,9 +120,9 @@ public class WristbandLeService extends Service {
 	private String mBluetoothDeviceAddress;
 	private BluetoothGatt mBluetoothGatt;
 
-	private static final int STATE_DISCONNECTED = 0;
-	private static final int STATE_CONNECTING = 1;
-	private static final int STATE_CONNECTED = 2;
+	static final int STATE_DISCONNECTED = 0;
+	static final int STATE_CONNECTING = 1;
+	static final int STATE_CONNECTED = 2;
 	private int mConnectionState = STATE_DISCONNECTED;
 
 	public final UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -173,8 +173,8 @@ public class WristbandLeService extends Service {
 		@Override
 		public void run() {
 			Logger.d(TAG, "TimerTask " + getWristbandConnectStatus() + ",mScanning:" + mScanning);
-			// 2 is STATE_CONNECTED. When not connected, each tick tries a new scan instead.
-			if (getWristbandConnectStatus() == 2) {
+			// When not connected, each tick tries a new scan instead.
+			if (getWristbandConnectStatus() == STATE_CONNECTED) {
 				readWristBandCurrentData();
 			} else {
 				autoStartLeScan();

@@ -153,7 +153,7 @@ public class WristbandSleepSet extends BaseActivity implements View.OnClickListe
 	 */
 	private void saveSleepSetToWristband() {
 		// 2 表示手环已连接
-		if (mWristbandLeService.getWristbandConnectStatus() == 2) {
+		if (mWristbandLeService.getWristbandConnectStatus() == WristbandLeService.STATE_CONNECTED) {
 			WristBand mWristBand = ExGlobalSettings.INSTANCE.getWristBand();
 			// Nothing is sent while the alarm is disabled, so switching it off only updates the
 			// stored settings.
@@ -187,7 +187,7 @@ public class WristbandSleepSet extends BaseActivity implements View.OnClickListe
 			// The clock time page opens only while the wristband is connected. Otherwise a toast
 			// is shown.
 			if (mWristbandLeService != null
-					&& mWristbandLeService.getWristbandConnectStatus() == 2) {
+					&& mWristbandLeService.getWristbandConnectStatus() == WristbandLeService.STATE_CONNECTED) {
 				startActivity(new Intent(context,
 						WristbandNightClockActivity.class));
 			} else {

@@ -11,7 +11,7 @@ import java.util.Locale;
 public class CardValidator {
 
     /** 居民身份证 */
-    private static final int TYPE_ID_CARD = 5;
+    public static final int TYPE_ID_CARD = 5;
 
     private static final int VALID = 0;
     private static final int ERROR_EMPTY = 1;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import com.peldalin.selfplatform.common.utils.Logger;
@@ -172,7 +173,7 @@ public class BloodSugarService {
 		/**
 		 * BluetoothSocket.isConnected needs API 14.
 		 */
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		public boolean isConnected() {
 			return mmSocket.isConnected();
 		}

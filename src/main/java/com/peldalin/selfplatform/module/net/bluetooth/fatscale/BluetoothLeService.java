@@ -48,15 +48,15 @@ public class BluetoothLeService extends Service {
 	public static final byte FRAME_WEIGHT = 0x0C;
 
 	/** 发给界面的消息 */
-	private static final int MESSAGE_READ = 2;
-	private static final int MESSAGE_STATE_CONNECTED = 5;
-	private static final int MESSAGE_FINISH = 6;
-	private static final int MESSAGE_RESPONSE = 7;
-	private static final int MESSAGE_START_TEST = 8;
-	private static final int MESSAGE_ERROR = 9;
-	private static final int MESSAGE_STATE_DISCONNECTED = 10;
-	private static final int MESSAGE_STATE_DISCOVERED = 11;
-	private static final int MESSAGE_FINISH_WEIGHT = 12;
+	public static final int MESSAGE_READ = 2;
+	public static final int MESSAGE_STATE_CONNECTED = 5;
+	public static final int MESSAGE_FINISH = 6;
+	public static final int MESSAGE_RESPONSE = 7;
+	public static final int MESSAGE_START_TEST = 8;
+	public static final int MESSAGE_ERROR = 9;
+	public static final int MESSAGE_STATE_DISCONNECTED = 10;
+	public static final int MESSAGE_STATE_DISCOVERED = 11;
+	public static final int MESSAGE_FINISH_WEIGHT = 12;
 
 	private final IBinder mBinder = new LocalBinder();
 

@@ -156,16 +156,16 @@ public class FatscaleTimerActivity extends BaseActivity {
 			mRbAlarmOff.setChecked(true);
 		} else {
 			try {
-				// 1 means weekly and 2 means monthly. Any other stored type, including 0, is
-				// loaded as daily.
+				// Weekly and monthly alarms load their own date. Any other stored type, daily
+				// included, is loaded as daily.
 				switch (mAlarmTime.type) {
-				case 1:
+				case AlarmService.ALARM_REPEAT_EVERYWEEK:
 					mEveryWeekCal.setTime(CommonUtils.stringPhaseDate(
 							mAlarmTime.date, "yyyy-MM-dd HH:mm:ss"));
 					mEverydayCal.setTime(mEveryWeekCal.getTime());
 					mRbEveryWeek.setChecked(true);
 					break;
-				case 2:
+				case AlarmService.ALARM_REPEAT_EVERYMONTH:
 					mEveryMonthCal.setTime(CommonUtils.stringPhaseDate(
 							mAlarmTime.date, "yyyy-MM-dd HH:mm:ss"));
 					mEverydayCal.setTime(mEveryMonthCal.getTime());
@@ -208,7 +208,7 @@ public class FatscaleTimerActivity extends BaseActivity {
 				mHcsWeek.setVisibility(View.GONE);
 				mIvAlarmOff.setVisibility(View.GONE);
 				
-				mCurType = 0;
+				mCurType = AlarmService.ALARM_REPEAT_EVERYDAY;
 				updateAlarmTimeIndicator(mCurType);
 			} else if (id == R.id.fat_scale_timer_everyweek) {
 				mTvDate.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class FatscaleTimerActivity extends BaseActivity {
 				mHcsWeek.setVisibility(View.VISIBLE);
 				mIvAlarmOff.setVisibility(View.GONE);
 				
-				mCurType = 1;
+				mCurType = AlarmService.ALARM_REPEAT_EVERYWEEK;
 				updateAlarmTimeIndicator(mCurType);
 			} else if (id == R.id.fat_scale_timer_everymonth) {
 				mTvDate.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class FatscaleTimerActivity extends BaseActivity {
 				mHcsWeek.setVisibility(View.GONE);
 				mIvAlarmOff.setVisibility(View.GONE);
 				
-				mCurType = 2;
+				mCurType = AlarmService.ALARM_REPEAT_EVERYMONTH;
 				updateAlarmTimeIndicator(mCurType);
 			} else if (id == R.id.fat_scale_timer_off) {
 				mTvDate.setVisibility(View.GONE);
@@ -261,9 +261,9 @@ public class FatscaleTimerActivity extends BaseActivity {
 			} else if (id == R.id.fat_scale_timer_set_miniute) {
 				setEveryDayMiniute(progress);
 			} else if (id == R.id.fat_scale_timer_set_week) {
-				setAlarmTime(progress,1);
+				setAlarmTime(progress,AlarmService.ALARM_REPEAT_EVERYWEEK);
 			} else if (id == R.id.fat_scale_timer_set_month) {
-				setAlarmTime(progress,2);
+				setAlarmTime(progress,AlarmService.ALARM_REPEAT_EVERYMONTH);
 			}
 		}
 	};
@@ -302,14 +302,14 @@ public class FatscaleTimerActivity extends BaseActivity {
 	 */
 	private void setAlarmTime(int time,int type) {
 		switch (type) {
-		case 1:
+		case AlarmService.ALARM_REPEAT_EVERYWEEK:
 			// Calendar numbers weekdays from SUNDAY=1 to SATURDAY=7, so the seek bar position is
 			// shifted by two. For example, progress 0 gives 2 (MONDAY) and progress 4 gives 6
 			// (FRIDAY).
 			mEveryWeekCal.set(Calendar.DAY_OF_WEEK, (time + 2) % 7);
 			mTvDate.setText(CommonUtils.phareDateFormat("E", mEveryWeekCal.getTime()));
 			break;
-		case 2:
+		case AlarmService.ALARM_REPEAT_EVERYMONTH:
 			// Calendar is lenient here, so a day past the month's end rolls over. For example, 31
 			// in April becomes the 1st of May.
 			mEveryMonthCal.set(Calendar.DAY_OF_MONTH, time);
@@ -324,13 +324,13 @@ public class FatscaleTimerActivity extends BaseActivity {
 	 */
 	private void updateAlarmTimeIndicator(int type) {
 		switch(type){
-		case 0:
+		case AlarmService.ALARM_REPEAT_EVERYDAY:
 			mTvDate.setText("每天");
 			break;
-		case 1:
+		case AlarmService.ALARM_REPEAT_EVERYWEEK:
 			mTvDate.setText(CommonUtils.phareDateFormat("E", mEveryWeekCal.getTime()));
 			break;
-		case 2:
+		case AlarmService.ALARM_REPEAT_EVERYMONTH:
 			mTvDate.setText(CommonUtils.phareDateFormat("每月d号", mEveryMonthCal.getTime()));
 			break;
 		}
@@ -360,7 +360,7 @@ public class FatscaleTimerActivity extends BaseActivity {
 					// already updated when the intent is sent.
 					saveSetting();
 					Intent i = new Intent(FatscaleTimerActivity.this,AlarmService.class);
-					i.setAction("action_alarm_fat_scale");
+					i.setAction(AlarmService.ACTION_ALARM_FAT_SCALE);
 					startService(i);
 					dialog.dismiss();
 					finish();
@@ -375,7 +375,7 @@ public class FatscaleTimerActivity extends BaseActivity {
 	// 停止测试闹钟服务
 	public void stopAlarmTestSerice(){
 		Intent i = new Intent(this,AlarmService.class);
-		i.setAction("action_alarm_test");
+		i.setAction(AlarmService.ACTION_ALARM_TEST);
 		stopService(i);
 	}
 	
@@ -389,17 +389,17 @@ public class FatscaleTimerActivity extends BaseActivity {
 			// 关闭闹钟
 			ExGlobalSettings.INSTANCE.remove("key_alarm_fat_scale");
 			return;
-		case 0:
+		case AlarmService.ALARM_REPEAT_EVERYDAY:
 			clearSecond(mEverydayCal);
 			mAlarmTime.date = CommonUtils.phareDateFormat("yyyy-MM-dd HH:mm:ss", mEverydayCal.getTime());
 			mAlarmTime.type = mCurType;
 			break;
-		case 1:
+		case AlarmService.ALARM_REPEAT_EVERYWEEK:
 			clearSecond(mEveryWeekCal);
 			mAlarmTime.date = CommonUtils.phareDateFormat("yyyy-MM-dd HH:mm:ss", mEveryWeekCal.getTime());
 			mAlarmTime.type = mCurType;
 			break;
-		case 2: 
+		case AlarmService.ALARM_REPEAT_EVERYMONTH: 
 			clearSecond(mEveryMonthCal);
 			mAlarmTime.date = CommonUtils.phareDateFormat("yyyy-MM-dd HH:mm:ss", mEveryMonthCal.getTime());
 			mAlarmTime.type = mCurType;

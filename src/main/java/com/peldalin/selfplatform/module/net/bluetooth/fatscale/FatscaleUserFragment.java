@@ -2,6 +2,7 @@ package com.peldalin.selfplatform.module.net.bluetooth.fatscale;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -92,7 +93,7 @@ public class FatscaleUserFragment extends Fragment {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 7:
+			case BluetoothLeService.MESSAGE_RESPONSE:
 				Logger.i(TAG, "MESSAGE_RESPONSE");
 				// A response is handled only while a test is marked started, and the flag is then
 				// cleared, so only the first response per test shows the start toast.
@@ -101,38 +102,38 @@ public class FatscaleUserFragment extends Fragment {
 					mIsStartTested = false;
 				}
 				break;
-			case 6:
+			case BluetoothLeService.MESSAGE_FINISH:
 				Logger.i(TAG, "MESSAGE_FINISH");				
 				playEffect(2);				
 				showResult((byte[]) msg.obj);
 				mIsStartTested = false;
 				break;	
-			case 12:
+			case BluetoothLeService.MESSAGE_FINISH_WEIGHT:
 				Logger.i(TAG, "MESSAGE_FINISH_WEIGHT");				
-				// Code 12 carries a weight reading that is shown but never saved. Only code 6
+				// This carries a weight reading that is shown but never saved. Only MESSAGE_FINISH
 				// builds and stores the full record set.
 				mAdapter.setPieColor(R.drawable.pai_progress, false, mContainer.getCurrentItem());
 				showWeight((byte[]) msg.obj);
 				break;	
-			case 8:
+			case BluetoothLeService.MESSAGE_START_TEST:
 				Logger.i(TAG, "MESSAGE_START_TEST");
 				mIsStartTested = true;
 				break;
-			case 10:{
+			case BluetoothLeService.MESSAGE_STATE_DISCONNECTED:{
 				Logger.i(TAG, "MESSAGE_STATE_DISCONNECTED");
 	        	mTvConnectStatusHint.setText(R.string.msg_fat_scale_shake_hint);
 	        	mConnectedStatusView.setChecked(false);
 	        	mConnected = false;	        	
 			}
 	        	break;
-			case 5:{
+			case BluetoothLeService.MESSAGE_STATE_CONNECTED:{
 				Logger.i(TAG, "MESSAGE_STATE_CONNECTED");
 	        	mTvConnectStatusHint.setText(R.string.msg_connected);
 	        	mConnectedStatusView.setChecked(true);
 	        	mConnected = true;	        	
 			}
 	        	break;
-			case 11:
+			case BluetoothLeService.MESSAGE_STATE_DISCOVERED:
 				Logger.i(TAG, "MESSAGE_STATE_DISCOVERED");
 				if(mBluetoothLeService != null) {
 					// Keeps any user the service already has, and sets the current page's user
@@ -144,7 +145,7 @@ public class FatscaleUserFragment extends Fragment {
 					mIsStartTested = true;
 				}
 			break;
-			case 9:
+			case BluetoothLeService.MESSAGE_ERROR:
 				Logger.i(TAG, "MESSAGE_DISCONNECTED_ERROR");
 				break;
 			default:
@@ -356,9 +357,9 @@ public class FatscaleUserFragment extends Fragment {
 			getBaseActivity().finish();
     	} else {
     		if(mBluetoothLeService != null) {
-    			// Connection status 2 is treated as connected. Any other value shows the shake
+    			// Only STATE_CONNECTED is treated as connected. Any other value shows the shake
     			// hint.
-    			mConnected = mBluetoothLeService.getConnectionStatus() == 2;
+    			mConnected = mBluetoothLeService.getConnectionStatus() == BluetoothProfile.STATE_CONNECTED;
     			mConnectedStatusView.setChecked(mConnected);
     			if(mConnected) {
     				mTvConnectStatusHint.setText(R.string.msg_connected);

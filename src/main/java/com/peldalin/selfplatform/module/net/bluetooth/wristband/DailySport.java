@@ -2,6 +2,7 @@ package com.peldalin.selfplatform.module.net.bluetooth.wristband;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,7 +17,7 @@ import java.util.Locale;
  * Daily totals from the wristband: steps, distance and calories. A new instance is stamped with
  * today's date and the current time.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DailySport extends Result {
 
 	private String daily_date;

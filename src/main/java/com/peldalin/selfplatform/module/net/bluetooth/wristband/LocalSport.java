@@ -2,6 +2,7 @@ package com.peldalin.selfplatform.module.net.bluetooth.wristband;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,7 +13,7 @@ import java.util.Locale;
 /**
  * One wristband activity record with its own date and time, rounded to a five-minute slot.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class LocalSport extends Result {
 	private int bcc;
 	private int minute;
