@@ -65,13 +65,13 @@ public enum  ExDBController
         return sc;
     }
 
-    public List<T_Phr_BaseInfo> getFamilyMembers(long egwyId)
+    public List<T_Phr_BaseInfo> getFamilyMembers(long userId)
     {
         List<T_Phr_BaseInfo> list;
         try
         {
             DBHelper dbHelper = DBHelper.getSingleInstance();
-            list = dbHelper.getBaseInfoList(egwyId);
+            list = dbHelper.getBaseInfoList(userId);
 
         }
         catch (Exception e)
@@ -358,22 +358,22 @@ public enum  ExDBController
         c.set(Calendar.HOUR_OF_DAY, 23);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        Date now = new Date();
-        now.setTime(c.getTimeInMillis());
+        Date dayEnd = new Date();
+        dayEnd.setTime(c.getTimeInMillis());
 
         try
         {
             // Codes 10, 11 and 9 fill calorie, distance and steps. A missing sign leaves that
             // field unset. A value that fails to parse discards the whole result.
-            T_Phr_SignRec sign=ExDBHelper.getSingleInstance().getSign(enrId,10,now);
+            T_Phr_SignRec sign=ExDBHelper.getSingleInstance().getSign(enrId,10,dayEnd);
             if(sign!=null){
                 sport.setCalorie(Float.parseFloat(sign.getSignValue()));
             }
-            sign=ExDBHelper.getSingleInstance().getSign(enrId,11,now);
+            sign=ExDBHelper.getSingleInstance().getSign(enrId,11,dayEnd);
             if(sign!=null){
                 sport.setDistance(Float.parseFloat(sign.getSignValue()));
             }
-            sign=ExDBHelper.getSingleInstance().getSign(enrId,9,now);
+            sign=ExDBHelper.getSingleInstance().getSign(enrId,9,dayEnd);
             if(sign!=null){
                 sport.setSteps(Integer.parseInt(sign.getSignValue()));
             }

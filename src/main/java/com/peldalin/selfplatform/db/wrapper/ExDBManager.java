@@ -54,15 +54,15 @@ public enum ExDBManager
         initialize(context,null,null);
     }
 
-    public void initialize(Context context,DaoMaster module,DaoMaster.OpenHelper helper) {
+    public void initialize(Context context,DaoMaster daoMaster,DaoMaster.OpenHelper helper) {
         // With no helper given, a DBOpenHelper for DB_NAME is created.
         if (helper==null)helper = new ExDBHelper.DBOpenHelper(context, DB_NAME, null);
         // The writable database is opened only when no DaoMaster is supplied. A supplied master is
         // used as is.
-        if(module==null){
+        if(daoMaster==null){
             mDaoMaster = new DaoMaster(helper.getWritableDatabase());
         }else{
-            mDaoMaster=module;
+            mDaoMaster=daoMaster;
         }
 
         // Calling initialize again replaces the session and the DAOs held here.

@@ -251,7 +251,7 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 		float fMuscle = intOriginalMuscleValue / 10.0f;
 
 		// <visceral muscle>
-		int intVisceralMuscle = (value[14] & 0xff);
+		int intVisceralFat = (value[14] & 0xff);
 		// <calorie>
 		int intOriginalCalorieValue = (value[15] & 0xff);
 		intOriginalCalorieValue = intOriginalCalorieValue << 8;
@@ -269,7 +269,7 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 						+ "水分:" + fnum.format(fWaterValue) + "; " 
 						+ "骨骼:" + fnum.format(fBone) + "; " 
 						+ "肌肉:" + fnum.format(fMuscle) + "; " 
-						+ "内脏脂肪:" + fnum.format(intVisceralMuscle) + "; " 
+						+ "内脏脂肪:" + fnum.format(intVisceralFat) + "; " 
 						+ "卡路里:" + fnum.format(intOriginalCalorieValue) + "; " 
 						+ "BMI:" + fnum.format(fBMI);
 
@@ -336,17 +336,17 @@ public class FatScaleCollectActivity extends BaseActivity implements View.OnClic
 		}
 		mTestResultItemList.add(itemMuscle);
 
-		HashMap<String, String> itemVMuscle = new HashMap<String, String>();
-		itemVMuscle.put("name", "内脏脂肪");
-		itemVMuscle.put("value", fnum.format(intVisceralMuscle));
-		if (intVisceralMuscle < 9) {
-			itemVMuscle.put("result", "低");
-		} else if (intVisceralMuscle > 14) {
-			itemVMuscle.put("result", "高");
+		HashMap<String, String> itemVisceralFat = new HashMap<String, String>();
+		itemVisceralFat.put("name", "内脏脂肪");
+		itemVisceralFat.put("value", fnum.format(intVisceralFat));
+		if (intVisceralFat < 9) {
+			itemVisceralFat.put("result", "低");
+		} else if (intVisceralFat > 14) {
+			itemVisceralFat.put("result", "高");
 		} else {
-			itemVMuscle.put("result", "正常");
+			itemVisceralFat.put("result", "正常");
 		}
-		mTestResultItemList.add(itemVMuscle);
+		mTestResultItemList.add(itemVisceralFat);
 
 		HashMap<String, String> itemCalorie = new HashMap<String, String>();
 		itemCalorie.put("name", "卡路里");

@@ -111,7 +111,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 			}
 			// Flipped after the layouts swap and before the reload, so loadDataByDateRange reads
 			// the pager that is now visible.
-			mIsShouldShowChart = !mIsShouldShowChart ? true : false;
+			mIsShouldShowChart = !mIsShouldShowChart;
 			loadDataByDateRange();
 		}
 		return super.onOptionsItemSelected(item);
@@ -287,8 +287,8 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 		// The view and page are taken when the load starts: its sign code is fetched and its result
 		// stored there.
-		final boolean showChart = mIsShouldShowChart;
-		final int page = showChart ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
+		final boolean listShown = mIsShouldShowChart;
+		final int page = listShown ? mVpContent.getCurrentItem() : mVpContentChart.getCurrentItem();
 		this.doProgressAsyncTask(mLoaindgView, new AsyncCallback<List<List<T_Phr_SignRec>>>() {
 
 			@Override
@@ -298,7 +298,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 				Date[] dateRange = CommonUtils.getDateRange(mDayCal, mCurRange);
 				List<List<T_Phr_SignRec>> result = new ArrayList<List<T_Phr_SignRec>>();
 				int currentSignType = -1;
-				if (showChart) {
+				if (listShown) {
 					currentSignType = mContentAdapter.getSignCode(page);
 				} else {
 					currentSignType = mChartAdapter.getSignCode(page);
@@ -310,7 +310,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 					ExDBController.INSTANCE.savingSignDatas(ExApiCodeTemplate.getSignRecsByFamilyMember(1, dateRange[0], dateRange[1], currentUser), true);
 					// The chart pager gets per-day averages, and the list pager gets the
 					// individual measured records.
-					if (!showChart) {
+					if (!listShown) {
 						result.add(ExDBController.INSTANCE.getAverageSignRecPerDay(currentUser.getEhrID(), 2, mDayCal, mCurRange));
 						result.add(ExDBController.INSTANCE.getAverageSignRecPerDay(currentUser.getEhrID(), 1, mDayCal, mCurRange));
 					} else {
@@ -320,7 +320,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 				} else {
 					ExDBController.INSTANCE.savingSignDatas(ExApiCodeTemplate
 							.getSignRecsByFamilyMember(currentSignType, dateRange[0], dateRange[1], currentUser), true);
-					if (!showChart) {
+					if (!listShown) {
 						result.add(ExDBController.INSTANCE.getAverageSignRecPerDay(currentUser.getEhrID(),
 								currentSignType, mDayCal, mCurRange));
 					} else {
@@ -334,7 +334,7 @@ public class HealthAnalysisActivity extends BaseActivity {
 
 			@Override
 			public void onPostCall(List<List<T_Phr_SignRec>> result) {
-				if (showChart) {
+				if (listShown) {
 					mContentAdapter.updateDataSet(result, mCurRange, page);
 				} else {
 					mChartAdapter.updateDataSet(result, mCurRange, page);

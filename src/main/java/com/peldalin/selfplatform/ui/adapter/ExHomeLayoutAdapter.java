@@ -130,11 +130,11 @@ public class ExHomeLayoutAdapter extends BaseAdapter {
         }
         // 预付订单
         if (visibles.contains(15)) {
-            HomeItem reportItem = new HomeItem();
-            reportItem.resImage = R.drawable.home_ic_report;
-            reportItem.resTitle = R.string.OrderPayActivity;
-            reportItem.clz = PayRecordActivity.class;
-            mItems.add(reportItem);
+            HomeItem orderPayItem = new HomeItem();
+            orderPayItem.resImage = R.drawable.home_ic_report;
+            orderPayItem.resTitle = R.string.OrderPayActivity;
+            orderPayItem.clz = PayRecordActivity.class;
+            mItems.add(orderPayItem);
         }
         if (visibles.contains(3)) {
             // 门诊缴费
@@ -148,11 +148,11 @@ public class ExHomeLayoutAdapter extends BaseAdapter {
         // Key 18 reuses the outpatient-payment icon and title, but opens RecipeDetailActivity
         // instead of PayActivity.
         if (visibles.contains(18)) {
-            HomeItem hptItem = new HomeItem();
-            hptItem.resImage = R.drawable.selector_home_cost;
-            hptItem.resTitle = R.string.costTitle;
-            hptItem.clz = RecipeDetailActivity.class;
-            mItems.add(hptItem);
+            HomeItem recipeDetailItem = new HomeItem();
+            recipeDetailItem.resImage = R.drawable.selector_home_cost;
+            recipeDetailItem.resTitle = R.string.costTitle;
+            recipeDetailItem.clz = RecipeDetailActivity.class;
+            mItems.add(recipeDetailItem);
         }
 
         // 住院病人费用查询
@@ -278,11 +278,11 @@ public class ExHomeLayoutAdapter extends BaseAdapter {
 
         // 报告
         visibles.add(100 + 0);
-        HomeItem qrItem = new HomeItem();
-        qrItem.resImage = R.drawable.selector_home_check;
-        qrItem.resTitle = R.string.main_tab_report;
-        qrItem.clz = HealthReportActivity.class;
-        mItems.add(qrItem);
+        HomeItem healthReportItem = new HomeItem();
+        healthReportItem.resImage = R.drawable.selector_home_check;
+        healthReportItem.resTitle = R.string.main_tab_report;
+        healthReportItem.clz = HealthReportActivity.class;
+        mItems.add(healthReportItem);
 
         // 健康数据管理
         visibles.add(100 + 1);

@@ -41,20 +41,20 @@ public class ChartFactory {
 	 * @param context
 	 * @param yData 实际的点
 	 * @param fatResultInfo 区间结果信息
-	 * @param mResultType 结果范围类型
+	 * @param dateType 结果范围类型
 	 * @param focusCal 范围内最新的日期
 	 * @return
 	 */
 	public static View generateFatScaleHistoryChart(Context context,
 			List<T_Phr_SignRec> yData, FatscaleResult fatResultInfo,
-			int mResultType, Calendar focusCal) {
+			int dateType, Calendar focusCal) {
 
 		// 数据
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
 		// 渲染
 		XYMultipleSeriesRenderer multipleRenderer = new XYMultipleSeriesRenderer();
-		// Both default to the current time and are kept only when mResultType is not 1 or 2.
+		// Both default to the current time and are kept only when dateType is not 1 or 2.
 		Date startDate = new Date();
 		Date endDate = new Date();
 
@@ -63,7 +63,7 @@ public class ChartFactory {
 		Date[] dateRange;
 		// Any type other than 1 or 2 keeps both bounds at the current time and the label format
 		// empty, giving an x range of zero width.
-		switch (mResultType) {
+		switch (dateType) {
 		case 1:
 			// 按年
 			xLabelFormat = "MM月";

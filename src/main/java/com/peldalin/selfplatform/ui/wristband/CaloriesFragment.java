@@ -70,9 +70,9 @@ public final class CaloriesFragment extends Fragment implements View.OnClickList
     }
     
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-    	super.onCreate(paramBundle);
+    	super.onCreate(savedInstanceState);
     }
     
     @Override
@@ -81,10 +81,10 @@ public final class CaloriesFragment extends Fragment implements View.OnClickList
     	super.onDestroy();
     }
     
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	 
-    		layout = paramLayoutInflater.inflate(R.layout.tend_data_layout, null);
+    		layout = inflater.inflate(R.layout.tend_data_layout, null);
     		this.initView();
     		
     		return this.layout;
@@ -134,9 +134,9 @@ public final class CaloriesFragment extends Fragment implements View.OnClickList
 
     
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-    	super.onSaveInstanceState(paramBundle);
+    	super.onSaveInstanceState(outState);
     }
 
     ChartView mChartView = null;

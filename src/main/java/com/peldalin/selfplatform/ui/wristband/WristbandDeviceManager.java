@@ -190,9 +190,9 @@ public class WristbandDeviceManager extends BaseActivity implements View.OnClick
 			// This is the same status the search button treats as connected. In that state the
 			// connected labels are restored after returning to this screen.
 			if (mWristbandLeService != null && mWristbandLeService.getWristbandConnectStatus() == WristbandLeService.STATE_CONNECTED) {
-				WristBand mWristBand_AFTERDISCONNECT = ExGlobalSettings.INSTANCE.getWristBand();
-				if(mWristBand_AFTERDISCONNECT != null)
-					mTxtDeviceName.setText(mWristBand_AFTERDISCONNECT.getName());
+				WristBand wristBand = ExGlobalSettings.INSTANCE.getWristBand();
+				if(wristBand != null)
+					mTxtDeviceName.setText(wristBand.getName());
 	    		mTxtConnectState.setText(R.string.device_connected);
 	        	mBtnSearchDevice.setText(R.string.disconnect_device);
 			}

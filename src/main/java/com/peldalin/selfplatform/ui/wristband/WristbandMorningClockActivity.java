@@ -19,7 +19,7 @@ public class WristbandMorningClockActivity extends BaseActivity {
      
     private TimePicker.OnTimeChangedListener onTimeChangedListener;   
 
-    private View.OnClickListener toMorningListener;
+    private View.OnClickListener saveListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class WristbandMorningClockActivity extends BaseActivity {
 			}
 		};
 		
-		toMorningListener = new View.OnClickListener() {
+		saveListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 // The receiver reads the extras "morningHour" and "morningMin", so the keys must
@@ -68,7 +68,7 @@ public class WristbandMorningClockActivity extends BaseActivity {
 
     @Override
     protected void initEvents() {
-    	btn_save.setOnClickListener(toMorningListener);
+    	btn_save.setOnClickListener(saveListener);
         
     	timepicker.setOnTimeChangedListener(onTimeChangedListener);
         // Preset to 07:00.

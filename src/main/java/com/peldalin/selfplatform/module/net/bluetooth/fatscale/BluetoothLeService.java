@@ -199,7 +199,7 @@ public class BluetoothLeService extends Service {
 		return mConnectionState;
 	}
 
-	public T_WristBandUser getUser_2() {
+	public T_WristBandUser getWristBandUser() {
 		return mUser;
 	}
 

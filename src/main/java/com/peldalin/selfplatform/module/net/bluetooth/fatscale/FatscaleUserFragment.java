@@ -138,7 +138,7 @@ public class FatscaleUserFragment extends Fragment {
 				if(mBluetoothLeService != null) {
 					// Keeps any user the service already has, and sets the current page's user
 					// only when none is set. The weight read always uses the current page's user.
-					if(mBluetoothLeService.getUser_2() == null) {
+					if(mBluetoothLeService.getWristBandUser() == null) {
 						mBluetoothLeService.setUser(getCurrentWBUser());
 					}					
 					mBluetoothLeService.readWeight(getCurrentWBUser());
@@ -520,7 +520,7 @@ public class FatscaleUserFragment extends Fragment {
 				+ (data[13] & 0xff));
 		float fMuscle = iMuscle / 10.0f;
 		
-		int iVMuscle = (data[14] & 0xff);
+		int iVisceralFat = (data[14] & 0xff);
 		
 		int iCalorie = (((data[15] & 0xff) << 8)
 				+ (data[16] & 0xff));
@@ -532,7 +532,7 @@ public class FatscaleUserFragment extends Fragment {
 		DecimalFormat fnum = new DecimalFormat("##0.0");			
 		
 		String str = "体重:"+ fnum.format(fWeigh) +"; 脂肪:" + fnum.format(fFat) + "; 水分:" + fnum.format(fWater) +
-				"; 骨骼:" + fnum.format(fBone) + "; 肌肉:" + fnum.format(fMuscle) +"; 内脏脂肪:" + fnum.format(iVMuscle) +
+				"; 骨骼:" + fnum.format(fBone) + "; 肌肉:" + fnum.format(fMuscle) +"; 内脏脂肪:" + fnum.format(iVisceralFat) +
 				"; 卡路里:" + fnum.format(iCalorie) + "; BMI:" + fnum.format(fBMI);
 		
 		Logger.d(TAG, str);
@@ -565,7 +565,7 @@ public class FatscaleUserFragment extends Fragment {
         T_Phr_SignRec muscleRec = generateASignRec(now, 16, fnum.format(fMuscle), uuid, curMember.getEhrID());
         result.add(muscleRec);
 			
-        T_Phr_SignRec fatInternal = generateASignRec(now, 17, fnum.format(iVMuscle), uuid, curMember.getEhrID());
+        T_Phr_SignRec fatInternal = generateASignRec(now, 17, fnum.format(iVisceralFat), uuid, curMember.getEhrID());
         result.add(fatInternal);
 			
         T_Phr_SignRec boneRec = generateASignRec(now, 18, fnum.format(fBone), uuid, curMember.getEhrID());
